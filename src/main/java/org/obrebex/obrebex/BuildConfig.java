@@ -1,0 +1,5 @@
+package org.obrebex.obrebex;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
