@@ -110,7 +110,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// existing one is returned with its earlier extras.
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
-		notification.setLatestEventInfo(context, title, message, intent);
+		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+				.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// Play default notification sound
