@@ -1,0 +1,152 @@
+package org.obrebex.obrebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.obrebex.backend.StubBackend;
+import org.obrebex.obrebex.app.PreferencesLoader;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared set-up of the job tests: the stub backend on the port of server_name, Twitter's sign-in
+ * stand-in for twitter4j, accounts made on the backend, and waiting for the app's HTTP tasks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+	static final String SERVER = "http://127.0.0.1:" + StubBackend.DEFAULT_PORT;
+	static StubBackend backend;
+	private static final AtomicInteger counter = new AtomicInteger();
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		System.setProperty("twitter4j.oauth.requestTokenURL", SERVER + "/twitter/oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", SERVER + "/twitter/oauth/authorize");
+		System.setProperty("twitter4j.oauth.authenticationURL", SERVER + "/twitter/oauth/authenticate");
+		System.setProperty("twitter4j.oauth.accessTokenURL", SERVER + "/twitter/oauth/access_token");
+		System.setProperty("twitter4j.restBaseURL", SERVER + "/twitter/1.1/");
+		if (backend == null) {
+			try {
+				backend = StubBackend.start(StubBackend.DEFAULT_PORT);
+			} catch (BindException e) {
+				// Another sandbox of this JVM already serves it.
+			}
+		}
+	}
+
+	/** Runs the main looper, letting its clock go on, until the condition holds (15 s at most). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the next activity that the app starts, and returns its intent. */
+	static Intent nextStarted() throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Starts the activity the app started next, as Android would, checking its class. */
+	static <T extends Activity> T follow(Class<T> expected) throws Exception {
+		Intent intent = nextStarted();
+		if (!intent.getComponent().getClassName().equals(expected.getName()))
+			throw new AssertionError("started " + intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	static String uniqueEmail() {
+		return "user" + counter.incrementAndGet() + "_" + System.nanoTime() + "@example.org";
+	}
+
+	/** A request straight to the backend, as a test's own check or seed. */
+	static JSONObject call(String method, String path, JSONObject body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			OutputStream out = c.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = c.getInputStream();
+		Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String text = s.hasNext() ? s.next() : "";
+		in.close();
+		return new JSONObject(text);
+	}
+
+	/** Registers an account on the backend and returns its token. */
+	static String register(String email, String password, String name) throws Exception {
+		JSONObject user = new JSONObject().put("email", email).put("pass", password).put("name", name);
+		return call("POST", "/api/user/registration", new JSONObject().put("reg_user", user)).getString("token");
+	}
+
+	/** Stores a signed-in session in the preferences as LoginActivity does, and returns the profile id. */
+	static String signIn(String email, String password) throws Exception {
+		JSONObject login = call("POST", "/api/user/login", new JSONObject().put("login_user",
+				new JSONObject().put("email", email).put("pass", password)));
+		PreferencesLoader prefs = PreferencesLoader.setInstance(RuntimeEnvironment.getApplication());
+		String token = login.getString("token");
+		prefs.setToken(token);
+		prefs.setProfileId(login.getJSONObject("data").getJSONObject("profile").optString("id"));
+		prefs.setLogin(email);
+		prefs.setPassword(password);
+		prefs.setFirstLaunch(false);
+		prefs.setCategoriesResponse(call("GET", "/api/categories?token=" + token, null).toString());
+		return prefs.getProfileId();
+	}
+
+	/** The texts of the visible TextViews under a view, in order, for checks and for the start command. */
+	static String visibleTexts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView) {
+			CharSequence t = ((TextView) view).getText();
+			CharSequence h = ((TextView) view).getHint();
+			if (t != null && t.length() > 0)
+				sb.append('[').append(t).append("] ");
+			else if (h != null && h.length() > 0)
+				sb.append("[(").append(h).append(")] ");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				sb.append(visibleTexts(group.getChildAt(i)));
+		}
+		return sb.toString();
+	}
+}
