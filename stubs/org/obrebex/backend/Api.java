@@ -528,8 +528,9 @@ class Api {
 		JSONObject f = r.json().optJSONObject("profile_user");
 		if (f != null) {
 			if (f.has("name")) me.name = f.optString("name").trim();
-			me.sex = sexOf(f, me.sex);
-			if (f.has("birth")) me.birth = dateOf(f.optString("birth"));
+			// The app sends the whole profile and drops sex and birth when they are unset: a missing key clears them.
+			me.sex = sexOf(f, null);
+			me.birth = dateOf(f.optString("birth"));
 			String email = f.optString("email").trim();
 			if (email.length() > 0 && !email.equalsIgnoreCase(me.email)) {
 				if (userByEmail(email) != null) throw fail("This e-mail is already registered");

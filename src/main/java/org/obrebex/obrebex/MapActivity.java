@@ -51,15 +51,7 @@ public class MapActivity extends BaseActivity {
 
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(
 				R.id.map)).getMap();
-		// The device's last known position gets a volunteer marker only when one exists. The
-		// need's own location is handed to DownloadWebImageTask below.
-		Location loc = getLastLocation();
-		if (loc != null) {
-			MarkerOptions mMarker = new MarkerOptions().position(
-					new LatLng(loc.getLatitude(), loc.getLongitude())).icon(
-					BitmapDescriptorFactory.fromResource(R.drawable.marker_volunteer_1));
-			mMap.addMarker(mMarker);
-		}
+		// The need's own location is handed to DownloadWebImageTask below.
 		LatLng coordinates = new LatLng(latitude, longitude);
 		// Zoom 12 is fixed and ignores where the device marker sits.
 		_cameraPosition = new CameraPosition.Builder().target(coordinates)
@@ -72,6 +64,19 @@ public class MapActivity extends BaseActivity {
 		mDownloadTask.setMarkerItem(mMarkerItem);
 		mDownloadTask.setmMap(mMap);
 		mDownloadTask.execute();
+	}
+
+	/** The device's last known position gets a volunteer marker only when one exists, once the client is connected. */
+	@Override
+	public void onConnected(Bundle result) {
+		super.onConnected(result);
+		Location loc = getLastLocation();
+		if (loc != null) {
+			MarkerOptions mMarker = new MarkerOptions().position(
+					new LatLng(loc.getLatitude(), loc.getLongitude())).icon(
+					BitmapDescriptorFactory.fromResource(R.drawable.marker_volunteer_1));
+			mMap.addMarker(mMarker);
+		}
 	}
 
 }

@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.obrebex.backend.StubBackend;
@@ -52,6 +53,23 @@ public abstract class JobTestBase {
 				// Another sandbox of this JVM already serves it.
 			}
 		}
+	}
+
+	/** The test JVM that served the port may have ended since (parallel runs): then this one takes it over. */
+	@Before
+	public void takeOverBackend() throws Exception {
+		startBackend();
+	}
+
+	/**
+	 * Each test is a fresh process: PreferencesLoader keeps the first context it is given, which would
+	 * otherwise carry an earlier test's preferences (saved map centre, one-shot flags) into this one.
+	 */
+	@Before
+	public void forgetPreferences() throws Exception {
+		java.lang.reflect.Field instance = PreferencesLoader.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Runs the main looper, letting its clock go on, until the condition holds (15 s at most). */
@@ -122,6 +140,7 @@ public abstract class JobTestBase {
 		String token = login.getString("token");
 		prefs.setToken(token);
 		prefs.setProfileId(login.getJSONObject("data").getJSONObject("profile").optString("id"));
+		prefs.setId(login.getJSONObject("data").getJSONObject("profile").optLong("id"));
 		prefs.setLogin(email);
 		prefs.setPassword(password);
 		prefs.setFirstLaunch(false);

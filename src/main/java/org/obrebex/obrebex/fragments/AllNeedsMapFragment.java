@@ -357,6 +357,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 			
 			NeedsLocateFragment fragment = new NeedsLocateFragment();
 			Bundle args = new Bundle();
+			args.putBoolean("isFromMap", true);
 			fragment.setArguments(args);
 			
 			activity.addCurrentFragmentWithStack(fragment, VolunteerApp.FragmentName.NEEDS_LOCATE);

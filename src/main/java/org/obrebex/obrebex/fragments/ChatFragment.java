@@ -436,11 +436,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             lvMain.setSelection(items.size() - 1);
             lastSize = items.size();
         }
-        // isMyNeed is checked on every update, so the details button is hidden for the owner even
-        // after initTitleBar has shown it.
-        if (isMyNeed) {
-            activity.buttonTitleBarRight.setVisibility(View.INVISIBLE);
-        }
     }
 
 

@@ -146,13 +146,16 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
         super.onActivityCreated(savedInstanceState);
        
         // The listener runs on every layout pass. The text fields and the subcategory spinner are
-        // kept at least as tall as the measured category spinner.
+        // kept at least as tall as the measured category spinner; setMinHeight asks for another
+        // layout pass, so it is called only when the height changed.
         spinnerCategory.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             
             @Override
             public void onGlobalLayout() {
-                etSpecificNeeds.setMinHeight(spinnerCategory.getHeight());
-                etDetails.setMinHeight(spinnerCategory.getHeight());
+                if (etSpecificNeeds.getMinHeight() != spinnerCategory.getHeight()) {
+                    etSpecificNeeds.setMinHeight(spinnerCategory.getHeight());
+                    etDetails.setMinHeight(spinnerCategory.getHeight());
+                }
                 spinnerSubcategory.getLayoutParams().height = spinnerCategory.getLayoutParams().height;
             }
         });

@@ -387,13 +387,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The listener is never removed, so it runs on every layout pass. It keeps the avatar
-		// square at the title's height, for example 120 px high gives 120 x 120.
+		// The listener runs on every layout pass. It keeps the avatar square at the title's
+		// height, for example 120 px high gives 120 x 120; new params ask for another layout
+		// pass, so they are set only when the height changed.
 		tvTitleAvatar.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						setAvatarSize(tvTitleAvatar.getHeight());
+						if (ivAvatar.getLayoutParams().height != tvTitleAvatar.getHeight())
+							setAvatarSize(tvTitleAvatar.getHeight());
 					}
 				});
 	}
