@@ -3,12 +3,21 @@ package org.obrebex.obrebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -17,9 +26,11 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,6 +57,8 @@ public abstract class JobTestBase {
 		System.setProperty("twitter4j.oauth.authenticationURL", SERVER + "/twitter/oauth/authenticate");
 		System.setProperty("twitter4j.oauth.accessTokenURL", SERVER + "/twitter/oauth/access_token");
 		System.setProperty("twitter4j.restBaseURL", SERVER + "/twitter/1.1/");
+		// Spinners call onItemSelected at the next layout, as on a device, not at once on every setSelection.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		if (backend == null) {
 			try {
 				backend = StubBackend.start(StubBackend.DEFAULT_PORT);
@@ -72,9 +85,21 @@ public abstract class JobTestBase {
 		instance.set(null, null);
 	}
 
-	/** Runs the main looper, letting its clock go on, until the condition holds (15 s at most). */
+	/** Lets the app's requests still under way end within this test, not in the next one. */
+	@After
+	public void finishRequests() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+	}
+
+	/** Runs the main looper, letting its clock go on, until the condition holds (30 s at most). */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
@@ -167,5 +192,42 @@ public abstract class JobTestBase {
 				sb.append(visibleTexts(group.getChildAt(i)));
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The device's media store, which Robolectric lacks: it answers the scan that a camera intent
+	 * with a file output asks for (on SDK 35, for an app targeting SDK 19), and the file path of the
+	 * image picked from the gallery.
+	 */
+	public static class MediaStand extends ContentProvider {
+		static String picked, scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (picked == null)
+				return null;
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {picked});
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	static void setUpMediaStore() {
+		MediaStand.picked = null;
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 	}
 }

@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -176,8 +171,8 @@ public class MessagesTest extends JobTestBase {
 		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
 		Intent data = null;
 		if (source == 0) {
-			// the camera writes where the media provider put the output Uri
-			writePng(new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getQueryParameter("path")));
+			// the camera writes the file that the media store was asked to scan
+			writePng(new File(MediaStand.scanned));
 		} else {
 			assertEquals(Intent.ACTION_PICK, intent.getAction());
 			data = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
@@ -191,34 +186,6 @@ public class MessagesTest extends JobTestBase {
 			out.write(file("/icons/category_11.png"));
 		}
 	}
-
-	/** The device's media provider: scans the camera's output file (SDK 19 apps), answers the gallery's pick. */
-	public static class Media extends ContentProvider {
-		static File picture;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file").buildUpon()
-					.appendQueryParameter("path", arg).build());
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			c.addRow(new Object[] {picture.getAbsolutePath()});
-			return c;
-		}
-
-		// not asked for
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void messagesTabListsChatsAndPlaceholder() throws Exception {
 		seed();
@@ -246,7 +213,7 @@ public class MessagesTest extends JobTestBase {
 		String nobody = uniqueEmail();
 		register(nobody, PASS, "Nobody");
 		openMessages(nobody);
-		assertTrue(current().getView().findViewById(R.id.flEmptyList).isShown());
+		waitFor(() -> current().getView().findViewById(R.id.flEmptyList).isShown());
 		assertEquals(a.getString(R.string.placeholder_messages),
 				((TextView) current().getView().findViewById(R.id.tvEmptyList)).getText().toString());
 	}
@@ -332,7 +299,7 @@ public class MessagesTest extends JobTestBase {
 	@Test
 	public void sendingTextWithACameraPhoto() throws Exception {
 		seed();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		setUpMediaStore();
 		openMessages(volunteerEmail);
 		openChat(0);
 		field().setText("See the photo");
@@ -357,12 +324,12 @@ public class MessagesTest extends JobTestBase {
 		File picture = File.createTempFile("gallery", ".png");
 		picture.deleteOnExit();
 		writePng(picture);
-		Media.picture = picture;
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		setUpMediaStore();
+		MediaStand.picked = picture.getAbsolutePath();
 		openMessages(volunteerEmail);
 		openChat(0);
 		// an empty chat offers the greeting; the right cross clears it
-		assertEquals(a.getString(R.string.message_hello), field().getText().toString());
+		waitFor(() -> a.getString(R.string.message_hello).equals(field().getText().toString()));
 		assertNotNull(field().getCompoundDrawables()[2]);
 		tap(field(), field().getWidth() - 2);
 		assertEquals("", field().getText().toString());

@@ -300,10 +300,10 @@ public class NeedInfoTest extends JobTestBase {
 		a.tvReplyByMessage.performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return a.isFinishing();
+				return "Permission denied".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
