@@ -8,13 +8,11 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.obrebex.obrebex.R;
 
 /**
  * Uploads one file as a multipart POST to the URL given to execute, in the same body format as
@@ -58,12 +56,8 @@ public class PostImageTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPreExecute() {
-		if (isNeedDialog) {
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(context.getString(R.string.loading));
-			progressDialog.setCancelable(false);
-			progressDialog.show();
-		}
+		if (isNeedDialog)
+			progressDialog = RequestTask.showLoading(context);
 	}
 
 	@Override
@@ -106,22 +100,7 @@ public class PostImageTask extends AsyncTask<String, Void, String> {
 			out.flush();
 			out.close();
 
-			InputStream in;
-			try {
-				in = connection.getInputStream();
-			} catch (IOException ex) {
-				in = connection.getErrorStream();
-			}
-			if (in == null)
-				return "";
-			ByteArrayOutputStream response = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				response.write(buffer, 0, len);
-			}
-			in.close();
-			String result = response.toString("UTF-8");
+			String result = RequestTask.readBody(connection);
 			Log.e(TAG, result + " answer");
 			return result;
 		} catch (Exception ex) {

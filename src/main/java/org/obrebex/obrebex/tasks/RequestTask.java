@@ -66,12 +66,17 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPreExecute() {
-		if (isNeedDialog) {
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(context.getString(R.string.loading));
-			progressDialog.setCancelable(false);
-			progressDialog.show();
-		}
+		if (isNeedDialog)
+			progressDialog = showLoading(context);
+	}
+
+	/** The loading dialog of the app's requests and uploads. */
+	static ProgressDialog showLoading(Context context) {
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage(context.getString(R.string.loading));
+		dialog.setCancelable(false);
+		dialog.show();
+		return dialog;
 	}
 
 	@Override
@@ -97,26 +102,7 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 				out.close();
 			}
 
-			// An HTTP error status makes getInputStream throw, so the body is read from the error
-			// stream instead.
-			InputStream in;
-			try {
-				in = connection.getInputStream();
-			} catch (IOException ex) {
-				in = connection.getErrorStream();
-			}
-			if (in == null)
-				return "";
-
-			StringBuilder builder = new StringBuilder();
-			Reader reader = new InputStreamReader(in, "UTF-8");
-			char[] buffer = new char[4096];
-			int len;
-			while ((len = reader.read(buffer)) != -1) {
-				builder.append(buffer, 0, len);
-			}
-			reader.close();
-			return builder.toString();
+			return readBody(connection);
 		} catch (Exception ex) {
 			Log.e(TAG, Log.getStackTraceString(ex));
 			return "";
@@ -124,6 +110,31 @@ public class RequestTask extends AsyncTask<String, Void, String> {
 			if (connection != null)
 				connection.disconnect();
 		}
+	}
+
+	/**
+	 * The response body. An HTTP error status makes getInputStream throw, so the body is read from
+	 * the error stream instead.
+	 */
+	static String readBody(HttpURLConnection connection) throws IOException {
+		InputStream in;
+		try {
+			in = connection.getInputStream();
+		} catch (IOException ex) {
+			in = connection.getErrorStream();
+		}
+		if (in == null)
+			return "";
+
+		StringBuilder builder = new StringBuilder();
+		Reader reader = new InputStreamReader(in, "UTF-8");
+		char[] buffer = new char[4096];
+		int len;
+		while ((len = reader.read(buffer)) != -1) {
+			builder.append(buffer, 0, len);
+		}
+		reader.close();
+		return builder.toString();
 	}
 
 	@Override
