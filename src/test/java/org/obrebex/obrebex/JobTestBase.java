@@ -68,12 +68,6 @@ public abstract class JobTestBase {
 		}
 	}
 
-	/** The test JVM that served the port may have ended since (parallel runs): then this one takes it over. */
-	@Before
-	public void takeOverBackend() throws Exception {
-		startBackend();
-	}
-
 	/**
 	 * Each test is a fresh process: PreferencesLoader keeps the first context it is given, which would
 	 * otherwise carry an earlier test's preferences (saved map centre, one-shot flags) into this one.
