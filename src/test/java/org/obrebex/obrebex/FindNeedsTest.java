@@ -192,7 +192,7 @@ public class FindNeedsTest extends JobTestBase {
 		signedInAt(-44.00, 169.00);
 		String near = seed("List near", "11", -44.001, 169.0, 1, 1);
 		String far = seed(form("List far", "14", -44.05, 169.0, 2, 2)
-				.put("dateDestroy", T.format(new Date(System.currentTimeMillis() + 3 * 86400000L + 3600000L))));
+				.put("dateDestroy", T.format(new Date(System.currentTimeMillis() + 3 * 86400000L))));
 		prefs.setSearchPayment("0");
 		prefs.putNeedId(Integer.parseInt(near));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -79,14 +79,20 @@ public abstract class JobTestBase {
 		instance.set(null, null);
 	}
 
-	/** Lets the app's requests still under way end within this test, not in the next one. */
+	/**
+	 * Lets the app's requests still under way end within this test, not in the next one. The pool must
+	 * stay idle over several checks in a row: a task just handed to a new worker thread that has not
+	 * started running it yet does not show as active.
+	 */
 	@After
 	public void finishRequests() throws Exception {
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		final int[] idleChecks = {0};
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+				idleChecks[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idleChecks[0] + 1 : 0;
+				return idleChecks[0] >= 5;
 			}
 		});
 	}

@@ -54,7 +54,7 @@ public class MyNeedsTest extends JobTestBase {
 		openMyNeeds(2);
 		ListView list = (ListView) main.findViewById(R.id.lvMain);
 		View row = list.getChildAt(0);
-		assertEquals("[Old sofa] [0 d ago / 2 d left] ", visibleTexts(row));
+		assertEquals("[Old sofa] [0 d ago / 3 d left] ", visibleTexts(row));
 		assertEquals(R.drawable.ic_give, drawable(row.findViewById(R.id.ivNeedType)));
 		assertTrue(row.findViewById(R.id.ivPayment).isShown());
 		assertEquals(SERVER + "/icons/category_13.png", ((NeedItem) list.getAdapter().getItem(0)).getPhoto());
@@ -107,7 +107,7 @@ public class MyNeedsTest extends JobTestBase {
 		assertEquals("Milk and bread 13 2 2 50.45 30.52", n.getString("description") + " " + n.getJSONObject("category")
 				.getInt("id") + " " + n.getInt("give") + " " + n.getInt("payment") + " " + (float) n.getDouble("lat") + " " + (float) n.getDouble("long"));
 		waitFor(() -> content() instanceof MyNeedsListFragment && rows() == 1);
-		assertEquals("[Groceries] [0 d ago / 4 d left] ", visibleTexts(((ListView) main.findViewById(R.id.lvMain)).getChildAt(0)));
+		assertEquals("[Groceries] [0 d ago / 5 d left] ", visibleTexts(((ListView) main.findViewById(R.id.lvMain)).getChildAt(0)));
 	}
 
 	@Test
@@ -226,7 +226,7 @@ public class MyNeedsTest extends JobTestBase {
 		ListView list = (ListView) main.findViewById(R.id.lvMain);
 		assertTrue(visibleTexts(list.getChildAt(1)).startsWith("[Carl, Male, "));
 		list.getChildAt(0).findViewById(R.id.llMain).performClick();
-		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the title's second re-set
 		main.onBackPressed();
 		waitFor(() -> call("GET", "/api/thanks/must?token=" + token, null).getJSONArray("data").length() == 0);
 		waitFor(() -> !(content() instanceof ThanksFragment));

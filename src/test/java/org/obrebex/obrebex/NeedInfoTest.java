@@ -95,7 +95,7 @@ public class NeedInfoTest extends JobTestBase {
 		JSONObject form = new JSONObject().put("name", "Lift to clinic").put("description", "Tuesday at nine")
 				.put("category", "11").put("lat", lat + 0.02).put("long", 40.5).put("active", true)
 				.put("give", "" + give).put("payment", "1")
-				.put("dateDestroy", t.format(new Date(System.currentTimeMillis() + (10 * 24 + 1) * 3600000L)));
+				.put("dateDestroy", t.format(new Date(System.currentTimeMillis() + 10 * 24 * 3600000L)));
 		needId = call("POST", "/api/need?token=" + ownerToken, new JSONObject().put("need_form", form))
 				.getJSONObject("need").getString("id");
 		if (image)

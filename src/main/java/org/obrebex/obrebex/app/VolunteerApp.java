@@ -62,11 +62,14 @@ public class VolunteerApp extends Application {
 	}
 
 	/**
-	 * Whole days between the two dates, whichever comes first.
+	 * Days between the two dates. A past date counts whole days gone; a future date counts
+	 * any part of a day still to come as a day, as MyNeedFragment counts the days left.
 	 */
 	public static int daysBetweenDates(Calendar now, Calendar other) {
 		long diff = other.getTimeInMillis() - now.getTimeInMillis();
-		return (int) Math.abs(diff / DAY_MILLIS);
+		if (diff > 0)
+			return (int) ((diff + DAY_MILLIS - 1) / DAY_MILLIS);
+		return (int) (-diff / DAY_MILLIS);
 	}
 
 	/**
