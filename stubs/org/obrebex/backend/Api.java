@@ -321,15 +321,6 @@ class Api {
 		}
 	}
 
-	/** The social sign-in listener reads "user" before it looks at error_code. */
-	private static JSONObject socialExtra() {
-		try {
-			return new JSONObject().put("user", new JSONObject());
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	// ---- users and sessions ----
 
 	private String newToken(User u) {
@@ -491,13 +482,13 @@ class Api {
 	private JSONObject socialRegistration(Req r) throws Exception {
 		JSONObject f = r.json().optJSONObject("social_profile");
 		String openId = f == null ? "" : f.optString("open_id").trim();
-		if (openId.length() == 0) throw new Fail("open_id is required", socialExtra());
+		if (openId.length() == 0) throw fail("open_id is required");
 		User u = userByOpenId(openId);
 		if (u == null) {
 			u = newUser();
 			u.openIds.add(openId);
 		}
-		if (u.blocked) throw new Fail(USER_BLOCKED, socialExtra());
+		if (u.blocked) throw fail(USER_BLOCKED);
 		fillMissing(u, f);
 		return ok().put("token", newToken(u)).put("user", account(u, openId));
 	}
@@ -506,8 +497,8 @@ class Api {
 		JSONObject f = r.json().optJSONObject("social_login");
 		String openId = f == null ? "" : f.optString("open_id").trim();
 		User u = openId.length() == 0 ? null : userByOpenId(openId);
-		if (u == null) throw new Fail("Unknown social account", socialExtra());
-		if (u.blocked) throw new Fail(USER_BLOCKED, socialExtra());
+		if (u == null) throw fail("Unknown social account");
+		if (u.blocked) throw fail(USER_BLOCKED);
 		JSONObject acc = account(u, openId);
 		return ok().put("token", newToken(u)).put("profile", acc).put("user", acc);
 	}

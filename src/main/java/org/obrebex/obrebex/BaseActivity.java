@@ -407,8 +407,10 @@ public class BaseActivity extends FragmentActivity implements
 					inputStream = new BufferedInputStream(
 							conn.getInputStream());
 					image = BitmapFactory.decodeStream(inputStream);
-					image.compress(Bitmap.CompressFormat.PNG, 100,
-							new FileOutputStream(path));
+					try (FileOutputStream out = new FileOutputStream(path)) {
+						image.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
+					conn.disconnect();
 				}
 			} catch (Exception e) {
 				try {

@@ -64,6 +64,13 @@ public class CheckServicesActivity extends FragmentActivity implements View.OnCl
 			}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(STATE_RESOLVING_ERROR, mResolvingError);
+	}
+
 	private void showErrorDialog(int errorCode)
 	{
 		ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
@@ -101,7 +108,10 @@ public class CheckServicesActivity extends FragmentActivity implements View.OnCl
 		@Override
 		public void onDismiss(DialogInterface dialog)
 		{
-			((CheckServicesActivity) getActivity()).onDialogDismissed();
+			super.onDismiss(dialog);
+			// A dismissal that comes from rotating arrives after the fragment is detached.
+			if (getActivity() != null)
+				((CheckServicesActivity) getActivity()).onDialogDismissed();
 		}
 	}
 

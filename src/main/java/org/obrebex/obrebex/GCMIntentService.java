@@ -106,10 +106,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Intents that differ only in extras match an existing PendingIntent. With flags 0, the
-		// existing one is returned with its earlier extras.
+		// Intents that differ only in extras match an existing PendingIntent, so its extras are
+		// replaced with this push's.
 		PendingIntent intent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
 				.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

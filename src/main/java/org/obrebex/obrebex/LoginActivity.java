@@ -342,6 +342,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (name == null) {
+				Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
+				return;
+			}
 			prefLoader.setVkontakteId(open_id);
 			prefLoader.setVkontakteName(name);
 			prefLoader.setVkontakteSex(sex);
@@ -484,7 +488,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				try {
 					JSONObject responseObj = new JSONObject(result);
 					JSONObject userObj = responseObj.optJSONObject("user");
-					JSONObject userProfile = userObj.optJSONObject("profile");
+					JSONObject userProfile = userObj == null ? null : userObj.optJSONObject("profile");
 					if (responseObj.optString("error_code").equalsIgnoreCase("OK")) {
 						prefLoader.setMapUpdate(true);
 						prefLoader.setId( userProfile.optLong("id"));

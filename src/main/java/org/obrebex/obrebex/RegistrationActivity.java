@@ -269,6 +269,7 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                 if (uriSavedImage != null) {
                                     uriSavedImage = null;
                                 }
+                                tmpIcon = null;
                                 ivAvatar.setImageResource(R.drawable.ic_avatar);
                                 break;
                             default:
@@ -365,6 +366,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                         break;
                     default:
                         try {
+                            if (imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
+                                uriSavedImage = imageReturnedIntent.getData();
+                            }
                             if (uriSavedImage != null) {
                                 bmp = VolunteerApp.decodeUri(mContext, uriSavedImage,
                                         getResources().getInteger(R.integer.icon_standart_width));
@@ -376,11 +380,13 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                                 bmp = VolunteerApp.createCropBitmap(bmp);
                             }
                             ivAvatar.setImageBitmap(bmp);
-                            FileOutputStream fOut = new FileOutputStream(tmpIcon);
-                            bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try (FileOutputStream fOut = new FileOutputStream(tmpIcon)) {
+                                bmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
+                                fOut.flush();
+                            }
                         } catch (Exception e) {
+                            tmpIcon = null;
+                            ivAvatar.setImageResource(R.drawable.ic_avatar);
                             Log.e(TAG, Log.getStackTraceString(e));
                         }
                         break;

@@ -44,8 +44,10 @@ import org.obrebex.obrebex.fragments.AllNeedsMapFragment;
 import org.obrebex.obrebex.fragments.MainListFragment;
 import org.obrebex.obrebex.fragments.NeedInfoFragment;
 import org.obrebex.obrebex.fragments.NeedsLocateFragment;
+import org.obrebex.obrebex.tasks.BaseRequests;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Finding needs: the map tab, the list tab, the search filters and MapActivity. */
 public class FindNeedsTest extends JobTestBase {
@@ -297,6 +299,24 @@ public class FindNeedsTest extends JobTestBase {
 		waitShown(a, MainListFragment.class);
 		List<String> only = Collections.singletonList(tag + " zebra offer");
 		waitFor(() -> names(a).equals(only));
+	}
+
+	@Test
+	public void mapAndListSearchesSendTheSearchCategory() throws Exception {
+		signedInAt(-49.50, 170.50);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openList(a);
+		String category = prefs.getSearchCategory();
+		assertEquals(a.categories.get(0).getId(), category);
+		waitFor(() -> searchSent("rect", category) && searchSent("search_need", category));
+	}
+
+	private static boolean searchSent(String kind, String category) throws Exception {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BaseRequests.class.getName()))
+			if (item.msg.startsWith("{") && new JSONObject(item.msg).has(kind)
+					&& category.equals(new JSONObject(item.msg).getJSONObject(kind).optString("category")))
+				return true;
+		return false;
 	}
 
 	private static ImageView groupCheck(MainActivity a, String title) {

@@ -21,6 +21,8 @@ import android.widget.*;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.*;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -29,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
+import javax.imageio.ImageIO;
 
 import org.json.*;
 import org.junit.*;
@@ -104,6 +107,13 @@ public class MyNeedsTest extends JobTestBase {
 		main.buttonTitleBarRight.performClick();
 		waitFor(() -> needs(id).length() == 1 && needs(id).getJSONObject(0).getJSONArray("images").length() == 2);
 		JSONObject n = needs(id).getJSONObject(0);
+		long picked = new File(MediaStand.picked).length();
+		assertTrue(picked > 2 << 20);
+		Set<Long> uploaded = new HashSet<Long>();
+		for (int i = 0; i < 2; i++)
+			uploaded.add(new URL(SERVER + n.getJSONArray("images").getJSONObject(i).getJSONObject("image").getString("path"))
+					.openConnection().getContentLengthLong());
+		assertTrue(uploaded.contains(picked));
 		assertEquals("Milk and bread 13 2 2 50.45 30.52", n.getString("description") + " " + n.getJSONObject("category")
 				.getInt("id") + " " + n.getInt("give") + " " + n.getInt("payment") + " " + (float) n.getDouble("lat") + " " + (float) n.getDouble("long"));
 		waitFor(() -> content() instanceof MyNeedsListFragment && rows() == 1);
@@ -348,11 +358,24 @@ public class MyNeedsTest extends JobTestBase {
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(gallery ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
 		MediaStand.picked = main.getExternalFilesDir(null) + "/picked.png";
-		writePng(gallery ? MediaStand.picked : MediaStand.scanned);
+		if (gallery)
+			writeLargePhoto(MediaStand.picked);
+		else
+			writePng(MediaStand.scanned);
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
 				gallery ? new Intent().setData(Uri.parse("content://media/external/images/media/7")) : null);
 		settle();
 		Thread.sleep(2);
+	}
+
+	/** A photo of noise, over 2 MiB as a PNG. */
+	private static void writeLargePhoto(String path) throws Exception {
+		BufferedImage photo = new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB);
+		Random noise = new Random(1);
+		for (int y = 0; y < 1000; y++)
+			for (int x = 0; x < 1000; x++)
+				photo.setRGB(x, y, noise.nextInt());
+		ImageIO.write(photo, "png", new File(path));
 	}
 
 	private static void writePng(String path) throws Exception {

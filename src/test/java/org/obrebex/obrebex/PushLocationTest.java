@@ -122,6 +122,7 @@ public class PushLocationTest extends JobTestBase {
 		assertEquals("Volunteer responded", shadowOf(notification).getContentText());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(needId, open.getStringExtra("needId"));
 		return open;
 	}
 
@@ -136,6 +137,7 @@ public class PushLocationTest extends JobTestBase {
 	@Test
 	public void pushNotificationOpensItsChat() throws Exception {
 		long[] chatId = new long[1];
+		pushForNewChat(chatId); // an earlier push, whose notification this one replaces
 		Intent open = pushForNewChat(chatId);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
 		assertChatOpens(main, chatId[0]);

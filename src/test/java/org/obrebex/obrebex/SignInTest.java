@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -36,6 +37,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -48,6 +51,7 @@ import org.obrebex.obrebex.dialogs.ListDialogFragment;
 import org.obrebex.obrebex.dialogs.YesNoDialogFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +81,26 @@ public class SignInTest extends JobTestBase {
 		click(gate, R.id.buttonCheck);
 		assertEquals(SplashscreenActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(gate.isFinishing());
+	}
+
+	@Test
+	public void playServicesErrorDialogIsShownOnceOverRotations() throws Exception {
+		GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
+		ActivityController<CheckServicesActivity> gate = Robolectric.buildActivity(CheckServicesActivity.class).setup();
+		gate.recreate();
+		assertEquals(1, errorDialogs(gate.get()).size());
+		errorDialogs(gate.get()).get(0).getDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		gate.recreate();
+		assertEquals(1, errorDialogs(gate.get()).size());
+	}
+
+	private static List<DialogFragment> errorDialogs(CheckServicesActivity gate) {
+		List<DialogFragment> found = new ArrayList<DialogFragment>();
+		for (Fragment f : gate.getSupportFragmentManager().getFragments())
+			if (f instanceof CheckServicesActivity.ErrorDialogFragment)
+				found.add((DialogFragment) f);
+		return found;
 	}
 
 	@Test
@@ -265,6 +289,21 @@ public class SignInTest extends JobTestBase {
 	}
 
 	@Test
+	public void blockedSocialAccountIsShownTheServersError() throws Exception {
+		String email = uniqueEmail();
+		SimpleFacebook.setSignedInAccount("fb" + System.nanoTime(), "Fay", "female", email);
+		LoginActivity first = open(LoginActivity.class);
+		click(first, R.id.buttonFacebook);
+		agree(first);
+		follow(MainActivity.class);
+		assertTrue(backend.blockUser(email));
+		LoginActivity login = open(LoginActivity.class);
+		click(login, R.id.buttonFacebook);
+		agree(login);
+		waitFor(() -> login.getString(R.string.blocked_error).equals(toast()));
+	}
+
+	@Test
 	public void twitterSignInThroughWebViewOpensMain() throws Exception {
 		LoginActivity login = open(LoginActivity.class);
 		click(login, R.id.buttonTwitter);
@@ -370,16 +409,23 @@ public class SignInTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Plays the camera or gallery app: writes a picture where the started intent asks, and returns OK. */
+	/**
+	 * Plays the camera or gallery app and returns OK: the camera writes a picture where the started
+	 * intent asks, the gallery returns the uri of the picture picked.
+	 */
 	private static void takePhoto(Activity reg, String action) throws Exception {
 		Intent request = nextStarted();
 		assertEquals(action, request.getAction());
 		Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		boolean gallery = Intent.ACTION_PICK.equals(action);
+		File picture = new File(output.getPath() + (gallery ? ".picked.png" : ""));
 		try (InputStream in = new URL(SERVER + "/icons/avatar.png").openStream()) {
-			Files.copy(in, new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		shadowOf(reg).receiveResult(request, Activity.RESULT_OK, null);
-		assertTrue(((ImageView) reg.findViewById(R.id.ivAvatar)).getDrawable() instanceof BitmapDrawable);
+		shadowOf(reg).receiveResult(request, Activity.RESULT_OK, gallery ? new Intent().setData(Uri.fromFile(picture)) : null);
+		ImageView avatar = reg.findViewById(R.id.ivAvatar);
+		assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+		assertNotEquals(R.drawable.ic_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	/** Accepts the user agreement that host opened and hands the result back to host. */

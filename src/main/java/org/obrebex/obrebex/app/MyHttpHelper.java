@@ -145,12 +145,11 @@ public class MyHttpHelper {
 				bufferSize = Math.min(fileSize, maxBufferSize);
 				buffer = new byte[bufferSize];
 
-				// Declared length is header + min(size, 2 MiB) + 6 + boundary length. The 6 covers
-				// "\n", "--", "--" and "\n" around the closing boundary. A 1000-byte file with a
-				// 13-digit boundary adds 1000 + 19. Files over 2097152 bytes are still streamed
-				// whole by the loop below.
+				// Declared length is header + size + 6 + boundary length. The 6 covers "\n", "--",
+				// "--" and "\n" around the closing boundary. A 1000-byte file with a 13-digit
+				// boundary adds 1000 + 19. The loop below streams the whole file.
 				httpConn.setRequestProperty("Content-Length",
-						String.valueOf(buf.toString().length() + bufferSize
+						String.valueOf(buf.toString().length() + fileSize
 								+ (6 + boundry.length())));
 
 				httpConn.connect();
@@ -208,6 +207,7 @@ public class MyHttpHelper {
 					}
 					strBuilder.append(line);
 				}
+				reader.close();
 				Log.e(TAG, strBuilder.toString() + " answer");
 
 				Log.e("send time", System.currentTimeMillis() - currTime + "");
@@ -222,6 +222,14 @@ public class MyHttpHelper {
 			} catch (Exception ex) {
 				Log.e(TAG + " second step", Log.getStackTraceString(ex));
 				return;
+			} finally {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+					if (outputStream != null)
+						outputStream.close();
+				} catch (IOException ex) {
+				}
 			}
 			System.gc();
 		}
@@ -322,7 +330,7 @@ public class MyHttpHelper {
 						buffer = new byte[bufferSize];
 
 						httpConn.setRequestProperty("Content-Length",
-								String.valueOf(buf.toString().length() + bufferSize
+								String.valueOf(buf.toString().length() + fileSize
 										+ len));
 						
 						httpConn.connect();
@@ -333,12 +341,13 @@ public class MyHttpHelper {
 						outputStream.writeBytes(buf.toString());
 						
 						if (inputStream != null) {
-							// A single read of at most bufferSize bytes, unlike the chunked loop
-							// in sendInMainThread.
-							int bytesRead = inputStream.read(buffer, 0,
-									bufferSize);
-							Log.e(TAG, bytesRead + "");
-							outputStream.write(buffer, 0, bytesRead);
+							// Reads of at most bufferSize bytes until the whole stream is sent.
+							int bytesRead;
+							while ((bytesRead = inputStream.read(buffer, 0,
+									bufferSize)) > 0) {
+								Log.e(TAG, bytesRead + "");
+								outputStream.write(buffer, 0, bytesRead);
+							}
 							
 							outputStream.writeBytes("\n");
 							outputStream.writeBytes("--");
@@ -367,6 +376,7 @@ public class MyHttpHelper {
 						while ((line = reader.readLine()) != null) {
 							strBuilder.append(line);
 						}
+						reader.close();
 						Log.e(TAG, strBuilder.toString() + " answer");
 
 						// a response that is not valid JSON counts as a failure
@@ -391,7 +401,7 @@ public class MyHttpHelper {
 
 	/**
 	 * Returns the DATA column of the first row, or the URI's own path when the query gives no
-	 * cursor.
+	 * cursor, no row or no DATA value.
 	 */
 	private String getRealPathFromURI(Uri contentURI) {
 		Cursor cursor = context.getContentResolver().query(contentURI, null,
@@ -399,12 +409,12 @@ public class MyHttpHelper {
 		if (cursor == null) {
 			return contentURI.getPath();
 		} else {
-			cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			int idx = cursor
 					.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			String s = cursor.getString(idx);
+			String s = hasRow && idx >= 0 ? cursor.getString(idx) : null;
 			cursor.close();
-			return s;
+			return s == null ? contentURI.getPath() : s;
 		}
 	}
 

@@ -340,7 +340,7 @@ public class PreferencesLoader {
 	public void delPhoto(String path) {
 		for (int i = 0; i < photoArray.size(); i++) {
 			if (photoArray.get(i).getPath().contains(path)) {
-				photoArray.remove(i);
+				photoArray.remove(i--);
 			}
 		}
 	}

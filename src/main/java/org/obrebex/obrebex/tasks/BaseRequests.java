@@ -411,7 +411,7 @@ public class BaseRequests {
             }
             jsonNeedObject.put("limit", limit);
             if (category != -1) {
-            jsonNeedObject.put("category", 0);
+            jsonNeedObject.put("category", category);
             }
             // give must not be null. equalsIgnoreCase on null throws, the catch below only logs
             // it, and no request is sent. A value of "0", in any case, leaves the key out.
@@ -457,7 +457,7 @@ public class BaseRequests {
             jsonNeedObject.put("multi_category", multiCategory);
             }
             if (category != -1) {
-            jsonNeedObject.put("category", 0);
+            jsonNeedObject.put("category", category);
             }
             // Same rule as in searchNeeds: give must be non-null, and "0" leaves the key out.
             if (!give.equalsIgnoreCase("0")) {
