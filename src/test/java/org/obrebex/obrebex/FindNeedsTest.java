@@ -168,6 +168,25 @@ public class FindNeedsTest extends JobTestBase {
 	}
 
 	@Test
+	public void mapKeepsOnlyTheMarkersOfTheLatestSearch() throws Exception {
+		signedInAt(-40.20, 175.50);
+		seed("Map twice", "11", -40.201, 175.501, 1, 1);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AllNeedsMapFragment map = (AllNeedsMapFragment) current(a);
+		waitMarker(mapOf(map), "Map twice");
+		ArrayList<MarkerItem> found = new ArrayList<MarkerItem>();
+		found.add(new MarkerItem(-40.201, E + 175.501, "Map twice", "", "1", "1", "11", SERVER + "/icons/category_11.png"));
+		// a second search ends before the first one's marker images are in
+		map.infoReceived(found);
+		map.infoReceived(found);
+		finishRequests();
+		int twice = 0;
+		for (Marker m : mapOf(map).getMarkers())
+			twice += "Map twice".equals(m.getTitle()) ? 1 : 0;
+		assertEquals(1, twice);
+	}
+
+	@Test
 	public void mapWithoutFixSearchesAroundTheSavedPosition() throws Exception {
 		signedInAt(Double.NaN, 0);
 		prefs.setMapLatitude(-42.5f);
@@ -234,6 +253,9 @@ public class FindNeedsTest extends JobTestBase {
 		waitItems(a, 51);
 		assertEquals(2, a.page);
 		assertTrue(names(a).contains("Paged 50"));
+		// the short second page was the last: scrolling to its end asks for no third
+		list.scrollListBy(5000);
+		assertEquals(2, a.page);
 
 		String fresh = "Fresh " + System.nanoTime();
 		seed(fresh, "15", -46.0, 167.0, 1, 1);
@@ -264,6 +286,22 @@ public class FindNeedsTest extends JobTestBase {
 		View empty = a.findViewById(R.id.flEmptyList);
 		waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		assertTrue(visibleTexts(empty).contains(a.getString(R.string.placeholder_needs)));
+	}
+
+	@Test
+	public void pullThatFindsNothingLeavesNoOldRow() throws Exception {
+		signedInAt(-44.00, 169.00);
+		String tag = "gone" + System.nanoTime();
+		String id = seed(tag, "11", -44.001, 169.0, 1, 1);
+		prefs.setSearchPhrase(tag);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = openList(a);
+		waitItems(a, 1);
+		int shown = list.getCount();
+		call("POST", "/api/need/" + id + "/close?token=" + token, new JSONObject());
+		pull(a.findViewById(R.id.lvMain));
+		waitFor(() -> a.findViewById(R.id.flEmptyList).getVisibility() == View.VISIBLE);
+		assertEquals(shown - 1, list.getCount());
 	}
 
 	@Test

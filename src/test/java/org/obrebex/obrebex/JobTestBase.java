@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -196,11 +198,12 @@ public abstract class JobTestBase {
 
 	/**
 	 * The device's media store, which Robolectric lacks: it answers the scan that a camera intent
-	 * with a file output asks for (on SDK 35, for an app targeting SDK 19), and the file path of the
-	 * image picked from the gallery.
+	 * with a file output asks for (on SDK 35, for an app targeting SDK 19), and the file path and
+	 * content of the image picked from the gallery; a picker's own provider may give no path.
 	 */
 	public static class MediaStand extends ContentProvider {
 		static String picked, scanned;
+		static boolean pathShown;
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -215,8 +218,14 @@ public abstract class JobTestBase {
 			if (picked == null)
 				return null;
 			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			c.addRow(new Object[] {picked});
+			if (pathShown)
+				c.addRow(new Object[] {picked});
 			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(picked), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override public boolean onCreate() { return true; }
@@ -228,6 +237,7 @@ public abstract class JobTestBase {
 
 	static void setUpMediaStore() {
 		MediaStand.picked = null;
+		MediaStand.pathShown = true;
 		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 	}
 }

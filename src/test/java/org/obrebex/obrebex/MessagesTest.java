@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.time.LocalDate;
 
 import org.json.JSONArray;
@@ -259,6 +260,21 @@ public class MessagesTest extends JobTestBase {
 	}
 
 	@Test
+	public void longPressByTouchAsksToDeleteWithoutOpeningTheChat() throws Exception {
+		seed();
+		openMessages(volunteerEmail);
+		waitRows(1);
+		View message = list().getChildAt(0).findViewById(R.id.llMessage);
+		long t = SystemClock.uptimeMillis();
+		message.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		message.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(current() instanceof MessagesFragment);
+	}
+
+	@Test
 	public void chatShowsMessagesWithDatesAndPhotosAndPollsForNew() throws Exception {
 		seed();
 		long withPhoto = send(ownerToken, needId, chatId, "Here is the dog");
@@ -349,6 +365,11 @@ public class MessagesTest extends JobTestBase {
 		current().getView().findViewById(R.id.buttonSend).performClick();
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, messages().length());
+
+		// a picked item whose row gives no file path is read from its content
+		MediaStand.pathShown = false;
+		attachPhoto(1);
+		assertNotNull(field().getCompoundDrawables()[0]);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.obrebex.obrebex.adapters.NeedItem;
 import org.obrebex.obrebex.fragments.*;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,20 @@ public class MyNeedsTest extends JobTestBase {
 		openRow();
 		assertEquals(main.getString(R.string.edit_need) + " Old sofa " + offer, main.tvTitleBarTitle.getText() + " "
 				+ text(R.id.etSpecificNeeds) + " " + editor().getArguments().getString("needId"));
+	}
+
+	@Test
+	public void listEmptiedOnResumeKeepsNoOldRow() throws Exception {
+		account();
+		long need = need("Walk the dog", 11, 1, 1);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		openMyNeeds(1);
+		call("POST", "/api/need/" + need + "/close?token=" + token, new JSONObject());
+		controller.pause().resume();
+		waitFor(() -> rows() == 0);
+		assertEquals(0, ((ListView) main.findViewById(R.id.lvMain)).getAdapter().getCount());
 	}
 
 	@Test
@@ -241,6 +256,21 @@ public class MyNeedsTest extends JobTestBase {
 		waitFor(() -> call("GET", "/api/thanks/must?token=" + token, null).getJSONArray("data").length() == 0);
 		waitFor(() -> !(content() instanceof ThanksFragment));
 		assertEquals("1 0", thanksOf(bob) + " " + thanksOf(carl));
+	}
+
+	@Test
+	public void mustThankLeftAtOnceWithAnEndedSessionLogsOut() throws Exception {
+		account();
+		long need = need("Move boxes", 11, 1, 1);
+		volunteer(need, "Bob");
+		call("POST", "/api/need/" + need + "/close?token=" + token, new JSONObject());
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> content() instanceof ThanksFragment && rows() == 1);
+		main.prefLoader.setToken("refused-token");
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the title's re-set
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertFalse(main.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	// ---- screens ----

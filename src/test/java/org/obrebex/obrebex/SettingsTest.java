@@ -203,6 +203,15 @@ public class SettingsTest extends JobTestBase {
 		assertEquals(200, uploaded.getWidth());
 		assertEquals(200, uploaded.getHeight());
 
+		// a gallery hands its pick back in the result
+		view(R.id.ivAvatar).performClick();
+		choose(settings, 1);
+		Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+		MediaStand.picked = photo.getParent() + "/picked.png";
+		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", new File(MediaStand.picked));
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		waitFor(() -> ImageIO.read(new URL(SERVER + profile().getJSONObject("photo").getString("path"))).getWidth() == 90);
+
 		view(R.id.ivAvatar).performClick();
 		choose(settings, 2);
 		waitFor(() -> !profile().has("photo"));

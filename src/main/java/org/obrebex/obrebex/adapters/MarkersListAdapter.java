@@ -152,6 +152,8 @@ public class MarkersListAdapter extends BaseAdapter {
         Calendar calCreate = Calendar.getInstance();
         Calendar calDestroy = Calendar.getInstance();
 
+        // Cleared first, so a date that fails to parse leaves no other item's text here.
+        tvTimeLeft.setText("");
         try {
             calCreate.setTime(sdf.parse(item.getDateCreate()));
 

@@ -266,9 +266,9 @@ public class MessagesAdapter extends BaseAdapter {
 					msg.what = DELETE_CHAT;
 					handler.sendMessage(msg);
 				}
-				// Returning false leaves the event unconsumed, so lifting the finger after a long
-				// press also runs the click listener.
-				return false;
+				// Returning true consumes the event, so lifting the finger after a long press does
+				// not also run the click listener.
+				return true;
 			}
 		};
 		ivArrow.setOnClickListener(click);

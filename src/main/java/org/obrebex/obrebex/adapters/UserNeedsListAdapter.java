@@ -48,7 +48,7 @@ public class UserNeedsListAdapter extends BaseAdapter {
 		this.items = items;
 
 		// Parses timestamps with a numeric zone offset such as +0200. If either date fails to
-		// parse, the time text keeps whatever this view last showed.
+		// parse, the time text is left empty.
 		sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
 		imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		imageOptions = new DisplayImageOptions.Builder()
@@ -132,6 +132,7 @@ public class UserNeedsListAdapter extends BaseAdapter {
 		Calendar calNow = Calendar.getInstance();
 		Calendar calCreate = Calendar.getInstance();
 		Calendar calDestroy = Calendar.getInstance();
+		tvTimeLeft.setText("");
 		try {
 			calCreate.setTime(sdf.parse(item.getDateCreate()));
 			String resultTimeInfo = String.format(context.getString(R.string.label_day_ago), VolunteerApp.daysBetweenDates(calNow, calCreate));

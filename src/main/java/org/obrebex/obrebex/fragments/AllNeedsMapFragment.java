@@ -59,6 +59,10 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 	 * Maps each need marker on the map back to its item, so info-window clicks can open the need.
 	 */
 	private HashMap<Marker, MarkerItem> mMarkersMap =  new HashMap<Marker, MarkerItem>();
+	/**
+	 * The image tasks of the latest search, cancelled when the next search clears the map.
+	 */
+	private List<DownloadWebImageTask> imageTasks = new ArrayList<DownloadWebImageTask>();
 	Marker marker;
 	Marker lastOpenned = null;
 	boolean fragmentClose = false;
@@ -394,10 +398,14 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		if(mMap != null && markerList != null){
 			
 			// clear() also removes the user-position marker, which is added again below. Need
-			// markers appear later, one at a time, as their image tasks finish.
+			// markers appear later, one at a time, as their image tasks finish; the tasks of an
+			// earlier search are cancelled, so they add none to this map.
 			mMap.clear();
 			markerList.clear();
 			mMarkersMap.clear();
+			for (DownloadWebImageTask task : imageTasks)
+				task.cancel(false);
+			imageTasks.clear();
 
 			if(items != null){
 				for(int i = 0; i < items.size(); i++){
@@ -594,7 +602,10 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		            bitmap =  BitmapFactory.decodeStream(in);
 			        // The downloaded image is cached as PNG under the derived path, so later loads
 			        // skip the network.
-			        bitmap.compress(Bitmap.CompressFormat.PNG, 100,new FileOutputStream(filePath));
+			        FileOutputStream out = new FileOutputStream(filePath);
+			        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			        out.close();
+			        urlConnection.disconnect();
 	            }
 	        } catch (Exception e) {
 	        } finally {
@@ -635,6 +646,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		DownloadWebImageTask downloadTask = new DownloadWebImageTask();
 		downloadTask.setMarkerItem(markerItem);
 		downloadTask.execute();
+		imageTasks.add(downloadTask);
 	}
     
     private String generatePathFromUrl(String url){

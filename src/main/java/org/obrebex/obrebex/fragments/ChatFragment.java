@@ -24,6 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -511,18 +514,36 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case GALLERY_RESULT:
                 // The gallery returns a content Uri. Its file path is read from the DATA column
-                // and the file is copied into tmpIcon.
+                // and the file is copied into tmpIcon. An item that gives no row or no path there
+                // is copied from its content stream instead.
                 Uri selectedImage = imageReturnedIntent.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = activity.getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
-                VolunteerApp.copyFile(picturePath, tmpIcon.getAbsolutePath());
+                String picturePath = null;
+                if (cursor != null && cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0)
+                        picturePath = cursor.getString(columnIndex);
+                }
+                if (cursor != null)
+                    cursor.close();
+                if (picturePath != null) {
+                    VolunteerApp.copyFile(picturePath, tmpIcon.getAbsolutePath());
+                } else {
+                    try {
+                        InputStream in = activity.getContentResolver().openInputStream(selectedImage);
+                        OutputStream out = new FileOutputStream(tmpIcon);
+                        byte[] buffer = new byte[8192];
+                        for (int len; (len = in.read(buffer)) > 0; )
+                            out.write(buffer, 0, len);
+                        in.close();
+                        out.close();
+                    } catch (Exception ex) {
+                        Log.e(TAG, Log.getStackTraceString(ex));
+                    }
+                }
                 break;
         }
         successPhotoAndGalleryResult();
@@ -553,7 +574,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
             try {
                 JSONObject loginObject = new JSONObject(response);
                 JSONObject dataObject = loginObject.optJSONObject("data");
-                JSONObject profileObject = dataObject.optJSONObject("profile");
+                JSONObject profileObject = dataObject == null ? null : dataObject.optJSONObject("profile");
 
                 if (loginObject.optString("error_code").equalsIgnoreCase("OK")) {
                     Log.e(TAG, loginObject.toString() + "");

@@ -110,10 +110,10 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
-                // Paging starts only when the last row is on screen and the list holds at least
-                // MAX_ITEMS, so a first page shorter than 50 never asks for page 2.
+                // Paging starts only when the last row is on screen and every page so far came
+                // full (MAX_ITEMS each), so a page shorter than 50 ends the paging.
                 if ((lastInScreen == totalItemCount) && (activity.items.size() > 0)) {
-                    if (activity.items.size() >= MAX_ITEMS) {
+                    if (activity.items.size() >= MAX_ITEMS * activity.page) {
                         // onScroll fires many times per scroll; loadingMore stops a second page
                         // request until updateInfo clears it after the response.
                         if (!loadingMore) {
@@ -169,7 +169,10 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
                 loadingMore = false;
             }
         } else {
-            // An empty result shows the placeholder but leaves the adapter's old items in place.
+            // An empty result shows the placeholder and empties the adapter, so no old row
+            // under it can be tapped.
+            adapter.setItems(items);
+            adapter.notifyDataSetChanged();
             flEmptyList.setVisibility(View.VISIBLE);
         }
 

@@ -1035,7 +1035,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
         // Spinner reports no selection event when the position does not change, so onItemSelected
         // would never apply currentSubcategoryPos here. The subcategory is set directly instead.
         if (currentPosition == categoryPosition) {
-            spinnerSubcategory.setSelection(++subCategoryPosition);
+            spinnerSubcategory.setSelection(subCategoryPosition);
         }
     }
     

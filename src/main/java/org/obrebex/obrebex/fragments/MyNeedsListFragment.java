@@ -206,10 +206,15 @@ public class MyNeedsListFragment extends BaseFragment implements View.OnClickLis
 
 					flEmptyList.setVisibility(View.GONE);
 				} else {
+					// The rows go too, so that no old row under the placeholder can be tapped.
+					userNeedsAdapter.setItems(needItems);
+					userNeedsAdapter.notifyDataSetChanged();
 					flEmptyList.setVisibility(View.VISIBLE);
 				}
 
 			} catch (Exception e) {
+				userNeedsAdapter.setItems(needItems);
+				userNeedsAdapter.notifyDataSetChanged();
 				Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}

@@ -410,6 +410,7 @@ public class NeedInfoFragment extends BaseFragment implements View.OnClickListen
 				initGlobal();
 
 			} catch (Exception ex) {
+				Toast.makeText(activity, activity.getString(R.string.error_connection), Toast.LENGTH_LONG).show();
 				Log.e(TAG, Log.getStackTraceString(ex));
 			}
 		}

@@ -169,6 +169,13 @@ public class NeedMapFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroyView() {
+        // The first resume's delayed jump must not move the map once it is gone.
+        handler.removeMessages(STOPSPLASH);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivZoomPlus:

@@ -100,7 +100,7 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 
 				@Override
 				public void onException(Throwable error) {
-					Log.e(TAG, error.getMessage());
+					Log.e(TAG, "" + error.getMessage());
 				}
 
 				@Override

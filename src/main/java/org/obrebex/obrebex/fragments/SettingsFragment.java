@@ -501,6 +501,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// match the startActivityForResult calls in onClick.
 		case 14313:
 		case 14312: {
+			// A gallery that hands the pick back in the intent, not in EXTRA_OUTPUT, is read from
+			// there.
+			if (requestCode == 14312 && data != null && data.getData() != null)
+				uriSavedImage = data.getData();
 			if (resultCode == Activity.RESULT_OK)
 				successPhotoAndGalleryResult();
 		}

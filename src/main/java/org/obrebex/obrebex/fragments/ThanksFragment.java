@@ -75,6 +75,13 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The title's delayed re-set must not outlive the screen.
+		titleHandler.removeMessages(0);
+		super.onDestroyView();
+	}
+
 	private void initTitleBar() {
 		activity.ivTitleNeedLocate.setVisibility(View.GONE);
 		activity.buttonTitleBarLeft.setVisibility(View.VISIBLE);
@@ -395,7 +402,7 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 				// other error is ignored.
 				if (!needObject.optString("error_code").equalsIgnoreCase("OK")) {
 					String errorText = new StringBuilder(needObject.optString("error_text")).toString();
-					if (errorText.equalsIgnoreCase(getActivity().getString(R.string.permissions_error))) {
+					if (errorText.equalsIgnoreCase(activity.getString(R.string.permissions_error))) {
 						activity.logout();
 					}
 				}
