@@ -602,9 +602,9 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		            bitmap =  BitmapFactory.decodeStream(in);
 			        // The downloaded image is cached as PNG under the derived path, so later loads
 			        // skip the network.
-			        FileOutputStream out = new FileOutputStream(filePath);
-			        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			        out.close();
+			        try (FileOutputStream out = new FileOutputStream(filePath)) {
+			        	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			        }
 			        urlConnection.disconnect();
 	            }
 	        } catch (Exception e) {

@@ -532,14 +532,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 if (picturePath != null) {
                     VolunteerApp.copyFile(picturePath, tmpIcon.getAbsolutePath());
                 } else {
-                    try {
-                        InputStream in = activity.getContentResolver().openInputStream(selectedImage);
-                        OutputStream out = new FileOutputStream(tmpIcon);
+                    try (InputStream in = activity.getContentResolver().openInputStream(selectedImage);
+                            OutputStream out = new FileOutputStream(tmpIcon)) {
                         byte[] buffer = new byte[8192];
                         for (int len; (len = in.read(buffer)) > 0; )
                             out.write(buffer, 0, len);
-                        in.close();
-                        out.close();
                     } catch (Exception ex) {
                         Log.e(TAG, Log.getStackTraceString(ex));
                     }
