@@ -350,10 +350,11 @@ public class FindNeedsTest extends JobTestBase {
 	}
 
 	private static boolean searchSent(String kind, String category) throws Exception {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BaseRequests.class.getName()))
-			if (item.msg.startsWith("{") && new JSONObject(item.msg).has(kind)
-					&& category.equals(new JSONObject(item.msg).getJSONObject(kind).optString("category")))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BaseRequests.class.getName())) {
+			JSONObject search = item.msg.startsWith("{") ? new JSONObject(item.msg).optJSONObject(kind) : null;
+			if (search != null && category.equals(search.optString("category")))
 				return true;
+		}
 		return false;
 	}
 
