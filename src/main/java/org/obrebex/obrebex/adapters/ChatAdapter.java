@@ -89,7 +89,7 @@ public class ChatAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final LayoutInflater layouInflater = (LayoutInflater) context
+        final LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ChatItem c = items.get(position);
 
@@ -103,9 +103,9 @@ public class ChatAdapter extends BaseAdapter {
             // A new view is always inflated, ignoring convertView, so a recycled row of the other
             // kind (sent or received) is never reused.
             if (!isMessageSent)
-                convertView = layouInflater.inflate(R.layout.item_message_received, parent, false);
+                convertView = layoutInflater.inflate(R.layout.item_message_received, parent, false);
             else
-                convertView = layouInflater.inflate(R.layout.item_message_sent, parent, false);
+                convertView = layoutInflater.inflate(R.layout.item_message_sent, parent, false);
 
             final RelativeLayout rlMain = (RelativeLayout) convertView.findViewById(R.id.rlMain);
             TextView tvDate = (TextView) convertView

@@ -65,7 +65,7 @@ public class GallerySimpleAdapter extends BaseAdapter {
     }
 
 	public GallerySimpleAdapter(Context context, ArrayList<PhotoItem> items,
-			int height, int view) {
+			int height, int viewParam) {
 		this.context = context;
 		this.items = items;
 		this.height = height;
@@ -80,7 +80,7 @@ public class GallerySimpleAdapter extends BaseAdapter {
 				.cacheOnDisc(true).considerExifParams(false)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-		this.viewParam = view;
+		this.viewParam = viewParam;
 	}
 	
 	@Override

@@ -98,7 +98,7 @@ public class MarkersListAdapter extends BaseAdapter {
         final TextView tvName = (TextView) v.findViewById(R.id.tvName);
         TextView tvTimeLeft = (TextView) v.findViewById(R.id.tvTimeLeft);
         tvName.setText(item.getName());
-        final ImageView ivName = (ImageView) v.findViewById(R.id.ivNew);
+        final ImageView ivNew = (ImageView) v.findViewById(R.id.ivNew);
         ImageView ivNeedType = (ImageView) v.findViewById(R.id.ivNeedType);
         ImageView ivPayment = (ImageView) v.findViewById(R.id.ivPayment);
 
@@ -106,15 +106,15 @@ public class MarkersListAdapter extends BaseAdapter {
         switch (item.getStatus()) {
             case DEFAULT_STATE:
                 tvName.setTypeface(Typeface.DEFAULT_BOLD);
-                ivName.setVisibility(View.GONE);
+                ivNew.setVisibility(View.GONE);
                 break;
             case NEW_STATE:
                 tvName.setTypeface(Typeface.DEFAULT_BOLD);
-                ivName.setVisibility(View.VISIBLE);
+                ivNew.setVisibility(View.VISIBLE);
                 break;
             case SELECTED_STATE:
                 tvName.setTypeface(Typeface.DEFAULT);
-                ivName.setVisibility(View.GONE);
+                ivNew.setVisibility(View.GONE);
                 break;
             default:
                 break;
@@ -174,26 +174,26 @@ public class MarkersListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
 
-        TextView tvDescription = (TextView) v.findViewById(R.id.tvValue);
+        TextView tvDistance = (TextView) v.findViewById(R.id.tvValue);
         // Distance is in km: 0.4567 shows as "457 m", 12.6 as "13 km". Zero, negative and unset
         // values leave the text empty.
         if (item.getDistance() > 0) {
 
-            String descriptionString;
+            String distanceString;
 
             if (item.getDistance() < 1) {
                 long dist = Math.round(item.getDistance() * 1000.);
-                descriptionString = dist + " " + context.getString(R.string.m);
+                distanceString = dist + " " + context.getString(R.string.m);
             } else if (item.getDistance() == Double.MAX_VALUE) {
-                descriptionString = "";
+                distanceString = "";
             } else {
                 long dist = Math.round(item.getDistance());
-                descriptionString = dist + " " + context.getString(R.string.km);
+                distanceString = dist + " " + context.getString(R.string.km);
             }
 
-            tvDescription.setText(descriptionString);
+            tvDistance.setText(distanceString);
         } else {
-            tvDescription.setText("");
+            tvDistance.setText("");
         }
 
         ImageView ivIcon = (ImageView) v.findViewById(R.id.ivIcon);
@@ -217,7 +217,7 @@ public class MarkersListAdapter extends BaseAdapter {
                     // The row is restyled directly because the status change alone does not
                     // trigger a redraw.
                     tvName.setTypeface(Typeface.DEFAULT);
-                    ivName.setVisibility(View.GONE);
+                    ivNew.setVisibility(View.GONE);
 
                     items.get(pos).setStatus(SELECTED_STATE);
 

@@ -94,7 +94,7 @@ import org.obrebex.obrebex.R;
 			}
 			// The closed spinner shows a right arrow after the title.
 			tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.ic_arrow_black_right),null);
-			tvTitle.setCompoundDrawablePadding((int)context.getResources().getDimensionPixelOffset(R.dimen.et_padding));
+			tvTitle.setCompoundDrawablePadding(context.getResources().getDimensionPixelOffset(R.dimen.et_padding));
 			return v;
 		}
 
@@ -133,7 +133,7 @@ import org.obrebex.obrebex.R;
 			}
 			// Drop-down rows clear the arrow that a recycled closed view may still carry.
 			tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, null,null);
-			tvTitle.setCompoundDrawablePadding((int)context.getResources().getDimensionPixelOffset(R.dimen.et_padding));
+			tvTitle.setCompoundDrawablePadding(context.getResources().getDimensionPixelOffset(R.dimen.et_padding));
 			return v;
 		}
 
