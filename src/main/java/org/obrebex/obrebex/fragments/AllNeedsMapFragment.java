@@ -89,7 +89,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		context = getActivity();
 		// The starting camera is the last saved map centre and zoom.
 		defaultCameraPosition = new CameraPosition.Builder().target(
-                new LatLng(((MainActivity)activity).prefLoader.getMapLatitude(), ((MainActivity)activity).prefLoader.getMapLongitude())).zoom(((MainActivity)activity).prefLoader.getMapZoom()).build();
+                new LatLng(activity.prefLoader.getMapLatitude(), activity.prefLoader.getMapLongitude())).zoom(activity.prefLoader.getMapZoom()).build();
 		
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
 		
@@ -122,13 +122,13 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 	 */
 	public void updateNeeds(final float lt, final float lg, final int radius, final float latTopLeft, final float lonTopLeft, final float latBottomRight, final float lonBottomRight, final int category, final String descr) {
 		
-		((MainActivity)activity).prefLoader.setMapLatitude(lt);
-		((MainActivity)activity).prefLoader.setMapLongitude(lg);
-		((MainActivity)activity).prefLoader.setMapRadius(radius);
+		activity.prefLoader.setMapLatitude(lt);
+		activity.prefLoader.setMapLongitude(lg);
+		activity.prefLoader.setMapRadius(radius);
 		
-		activity.updateCategories(((MainActivity)activity).prefLoader.getCategoriesResponse(), true);
+		activity.updateCategories(activity.prefLoader.getCategoriesResponse(), true);
 		
-		activity.baseRequests.searchNeedsMap(latTopLeft, lonTopLeft, latBottomRight, lonBottomRight, category, descr, new StringBuilder().append(((MainActivity)activity).prefLoader.getSearchGive()).toString(), ((MainActivity)activity).prefLoader.getSearchPayment(), ((MainActivity)activity).prefLoader.getCategoriesArray(), ((MainActivity)activity).prefLoader.isSearchCountry(), resultListener, false);
+		activity.baseRequests.searchNeedsMap(latTopLeft, lonTopLeft, latBottomRight, lonBottomRight, category, descr, new StringBuilder().append(activity.prefLoader.getSearchGive()).toString(), activity.prefLoader.getSearchPayment(), activity.prefLoader.getCategoriesArray(), activity.prefLoader.isSearchCountry(), resultListener, false);
 	}
 	
 	private RequestTask.OnRequestObtainedListener resultListener = new RequestTask.OnRequestObtainedListener() {
@@ -249,9 +249,9 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 						LatLng mapPosition = position.target;
 						Log.e(TAG, mapPosition.toString());
 
-						((MainActivity) activity).prefLoader.setMapLatitude((float) mapPosition.latitude);
-						((MainActivity) activity).prefLoader.setMapLongitude((float) mapPosition.longitude);
-						((MainActivity) activity).prefLoader.setMapZoom(position.zoom);
+						activity.prefLoader.setMapLatitude((float) mapPosition.latitude);
+						activity.prefLoader.setMapLongitude((float) mapPosition.longitude);
+						activity.prefLoader.setMapZoom(position.zoom);
 
 						VisibleRegion vr = mMap.getProjection().getVisibleRegion();
 						double left = vr.latLngBounds.southwest.longitude;
@@ -296,9 +296,9 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 								try {
 									// An unparsable saved category falls back to 0, the same value
 									// the all-needs branch sends.
-									category = Integer.parseInt(((MainActivity) activity).prefLoader.getSearchCategory());
+									category = Integer.parseInt(activity.prefLoader.getSearchCategory());
 								} catch (Exception ex) {}
-								updateNeeds((float) mapPosition.latitude, (float) mapPosition.longitude, radius, (float) top, (float) left, (float) bottom, (float) right, category, ((MainActivity) activity).prefLoader.getSearchPhrase());
+								updateNeeds((float) mapPosition.latitude, (float) mapPosition.longitude, radius, (float) top, (float) left, (float) bottom, (float) right, category, activity.prefLoader.getSearchPhrase());
 								}
 						}
 					}
@@ -347,10 +347,10 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 				if(loc != null){
 					LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 					
-					((MainActivity)activity).prefLoader.setMapLatitude((float) loc.getLatitude());
-					((MainActivity)activity).prefLoader.setMapLongitude((float) loc.getLongitude());
+					activity.prefLoader.setMapLatitude((float) loc.getLatitude());
+					activity.prefLoader.setMapLongitude((float) loc.getLongitude());
 					
-					defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(((MainActivity)activity).prefLoader.getMapZoom()).build();
+					defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(activity.prefLoader.getMapZoom()).build();
 					mMap.animateCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
 				}
 			}
@@ -444,9 +444,9 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 				mMap.addMarker(userIndicator);
 			}
 			
-			LatLng latLng = new LatLng(((MainActivity)activity).prefLoader.getMapLatitude(), ((MainActivity)activity).prefLoader.getMapLongitude());
+			LatLng latLng = new LatLng(activity.prefLoader.getMapLatitude(), activity.prefLoader.getMapLongitude());
 			
-			defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(((MainActivity)activity).prefLoader.getMapZoom()).build();
+			defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(activity.prefLoader.getMapZoom()).build();
 			mMap.moveCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
 			
 			
@@ -461,7 +461,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 			double right = vr.latLngBounds.northeast.longitude;
 			double bottom = vr.latLngBounds.southwest.latitude;
 			
-			updateNeeds((float) latLng.latitude, (float) latLng.longitude, radius, (float) top, (float) left, (float) bottom, (float) right, category, ((MainActivity) activity).prefLoader.getSearchPhrase());
+			updateNeeds((float) latLng.latitude, (float) latLng.longitude, radius, (float) top, (float) left, (float) bottom, (float) right, category, activity.prefLoader.getSearchPhrase());
 		}
 		else{
 			Location loc = activity.getLastLocation();
@@ -474,8 +474,8 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 			// Reopening the gate before moveCamera lets the camera change it triggers start the
 			// all-needs search.
 			handler.sendEmptyMessageDelayed(AllNeedsMapFragment.UPDATE_NEED, AllNeedsMapFragment.UPDATE_DELAY);
-			LatLng latLng = new LatLng(((MainActivity)activity).prefLoader.getMapLatitude(), ((MainActivity)activity).prefLoader.getMapLongitude());
-			defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(((MainActivity)activity).prefLoader.getMapZoom()).build();
+			LatLng latLng = new LatLng(activity.prefLoader.getMapLatitude(), activity.prefLoader.getMapLongitude());
+			defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(activity.prefLoader.getMapZoom()).build();
 			mMap.moveCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
 		}
 	}
@@ -516,24 +516,24 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 				if (activity != null)
 				{		
 					Location loc = activity.getLastLocation();
-					if(loc != null && ((MainActivity)activity).prefLoader.getMapUpdate()){
+					if(loc != null && activity.prefLoader.getMapUpdate()){
 
 						
 						Log.e(TAG, "location found");
 						LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
 						
-						((MainActivity)activity).prefLoader.setMapLatitude((float) loc.getLatitude());
-						((MainActivity)activity).prefLoader.setMapLongitude((float) loc.getLongitude());
+						activity.prefLoader.setMapLatitude((float) loc.getLatitude());
+						activity.prefLoader.setMapLongitude((float) loc.getLongitude());
 						
-						defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(((MainActivity)activity).prefLoader.getMapZoom()).build();
+						defaultCameraPosition = new CameraPosition.Builder().target(latLng).zoom(activity.prefLoader.getMapZoom()).build();
 						mMap.moveCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
 						
 						activity.updatePosition((float)latLng.longitude, (float)latLng.latitude);
 					}
 					else{
-						LatLng latLng = new LatLng(((MainActivity)activity).prefLoader.getMapLatitude(), ((MainActivity)activity).prefLoader.getMapLongitude());
+						LatLng latLng = new LatLng(activity.prefLoader.getMapLatitude(), activity.prefLoader.getMapLongitude());
 						defaultCameraPosition = 
-				                new CameraPosition.Builder().target(latLng).zoom(((MainActivity)activity).prefLoader.getMapZoom()).build();
+				                new CameraPosition.Builder().target(latLng).zoom(activity.prefLoader.getMapZoom()).build();
 
 						mMap.moveCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition));
 						
@@ -543,8 +543,8 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 					// getMapUpdate works as a one-shot. Only the first STOPSPLASH after it is set
 					// moves the camera to the device location. Later ones restore the saved
 					// position.
-					if(((MainActivity)activity).prefLoader.getMapUpdate()){
-						((MainActivity)activity).prefLoader.setMapUpdate(false);
+					if(activity.prefLoader.getMapUpdate()){
+						activity.prefLoader.setMapUpdate(false);
 					}
 					
 					updateMap();
@@ -659,10 +659,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		file = file.substring(0, file.lastIndexOf('_')) + "." + file.substring(file.lastIndexOf('_') + 1, file.length());
 	
 		
-		String path = null;
-		
-		path = getActivity().getCacheDir().getPath().toString() + File.separator + file;
-		return path;
+		return getActivity().getCacheDir().getPath() + File.separator + file;
 	}    
     
     /**
@@ -672,8 +669,8 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
     public void updateMap(){
 		
 		int categoryId = 0;
-		try { categoryId = Integer.parseInt(((MainActivity)activity).prefLoader.getSearchCategory());} catch (Exception ex) { Log.e(TAG, Log.getStackTraceString(ex)); }
+		try { categoryId = Integer.parseInt(activity.prefLoader.getSearchCategory());} catch (Exception ex) { Log.e(TAG, Log.getStackTraceString(ex)); }
 		
-		changeSearch(false, ((MainActivity)activity).prefLoader.getSearchRadius(), categoryId);
+		changeSearch(false, activity.prefLoader.getSearchRadius(), categoryId);
     }
 }

@@ -241,7 +241,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         // Recomputed on every poll by comparing the stored profile id string with idOwner in
         // decimal, ignoring case.
         isMyNeed = false;
-        if (((MainActivity) activity).prefLoader.getProfileId().equalsIgnoreCase(idOwner + "")) {
+        if (activity.prefLoader.getProfileId().equalsIgnoreCase(idOwner + "")) {
             isMyNeed = true;
         }
         activity.baseRequests.getChat(new RequestTask.OnRequestObtainedListener() {
@@ -260,7 +260,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
     private void parseChatResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            Log.e("UserId", ((MainActivity) activity).prefLoader.getProfileId() + "");
+            Log.e("UserId", activity.prefLoader.getProfileId() + "");
             if (jsonObject != null) {
                 if (jsonObject.optString("error_code").equalsIgnoreCase("OK")) {
                     JSONArray jsonData = jsonObject.optJSONArray("data");
@@ -405,7 +405,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
         Uri uri = Uri.fromFile(tmpIcon);
         // The URL is the server name followed by the attach request, formatted with the session
         // token and the message id.
-        String url = "" + getString(R.string.server_name) + String.format(getString(R.string.request_attach_image_to_message), ((MainActivity) activity).prefLoader.getToken(), idChatMessage);
+        String url = "" + getString(R.string.server_name) + String.format(getString(R.string.request_attach_image_to_message), activity.prefLoader.getToken(), idChatMessage);
         Log.e(TAG, "attaching image to message " + idChatMessage);
         try {
             new PostImageTask(activity, new PhotoListener(), tmpIcon, "image").execute(url);
@@ -467,7 +467,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                     case 0:
                         // Camera
                         uriSavedImage = Uri.fromFile(tmpIcon);
-                        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -615,7 +615,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                         marker = new MarkerItem(dataObject.optDouble("lat", 0), dataObject.optDouble("long", 0), dataObject.optString("name", ""), dataObject.optString("description", ""), dataObject.optString("id", ""), "" + ownerId, categoryId, MainActivity.mCategoriesPhotos.get(categoryId));
                         // If the current user owns the need, it opens in edit mode. Otherwise the
                         // read-only info screen opens, marked as coming from the chat.
-                        if (ownerId == ((MainActivity) activity).prefLoader.getId()) {
+                        if (ownerId == activity.prefLoader.getId()) {
                             MyNeedFragment fragment = new MyNeedFragment();
                             Bundle args = new Bundle();
                             args.putBoolean("isEdit", true);

@@ -95,10 +95,10 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
         lvMain = (PullToRefreshListView) v.findViewById(R.id.lvMain);
         actualListView = lvMain.getRefreshableView();
 
-        int listHeight = ((MainActivity) activity).prefLoader.getDisplayWidth();
+        int displayWidth = activity.prefLoader.getDisplayWidth();
 
         // Integer division of the display width: 1080 gives 67.
-        adapter = new MarkersListAdapter(getActivity(), activity.items, (listHeight / 16));
+        adapter = new MarkersListAdapter(getActivity(), activity.items, (displayWidth / 16));
         adapter.setHandler(handler);
         lvMain.setAdapter(adapter);
         actualListView.setOnItemClickListener(this);
@@ -237,13 +237,13 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
     public void updateListNeeds(float lat, float lgt, int radius, int category, int page, String phrase) {
         // Categories are refreshed from preferences before each search so mCategoriesPhotos can
         // resolve item photos.
-        activity.updateCategories(((MainActivity) activity).prefLoader.getCategoriesResponse(), true);
+        activity.updateCategories(activity.prefLoader.getCategoriesResponse(), true);
 
         // MAX_ITEMS is the page size, and the same number decides in onScroll when more pages are
         // loaded.
-        activity.baseRequests.searchNeeds(lat, lgt, radius, category, phrase, page, MAX_ITEMS, ((MainActivity) activity).prefLoader.getSearchGive() + "",
-                        ((MainActivity) activity).prefLoader.getSearchPayment(), ((MainActivity) activity).prefLoader.getCategoriesArray(),
-                        ((MainActivity) activity).prefLoader.isSearchCountry(), resultListListener, true);
+        activity.baseRequests.searchNeeds(lat, lgt, radius, category, phrase, page, MAX_ITEMS, activity.prefLoader.getSearchGive() + "",
+                        activity.prefLoader.getSearchPayment(), activity.prefLoader.getCategoriesArray(),
+                        activity.prefLoader.isSearchCountry(), resultListListener, true);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
         int category = 0;
         try {
             // A search category preference that is not a number leaves category at 0.
-            category = Integer.parseInt(((MainActivity) activity).prefLoader.getSearchCategory());
+            category = Integer.parseInt(activity.prefLoader.getSearchCategory());
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -294,13 +294,13 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
         // Without a device location the search centers on the saved map coordinates.
         if (loc != null) {
             updateListNeeds((float) loc.getLatitude(), (float) loc.getLongitude(),
-                            ((MainActivity) activity).prefLoader.getSearchRadius(), category, activity.page,
-                            ((MainActivity) activity).prefLoader.getSearchPhrase());
+                            activity.prefLoader.getSearchRadius(), category, activity.page,
+                            activity.prefLoader.getSearchPhrase());
         } else {
-            updateListNeeds((float) ((MainActivity) activity).prefLoader.getMapLatitude(),
-                            (float) ((MainActivity) activity).prefLoader.getMapLongitude(),
-                            ((MainActivity) activity).prefLoader.getSearchRadius(), category, activity.page,
-                            ((MainActivity) activity).prefLoader.getSearchPhrase());
+            updateListNeeds(activity.prefLoader.getMapLatitude(),
+                            activity.prefLoader.getMapLongitude(),
+                            activity.prefLoader.getSearchRadius(), category, activity.page,
+                            activity.prefLoader.getSearchPhrase());
         }
     }
 
@@ -352,12 +352,12 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
                                     item.setDistance(loc.distanceTo(locationMarker) / 1000.0);
                                 }
                                 // update marker status
-                                if (((MainActivity) activity).prefLoader.isNeedSelected(needIntId)) {
+                                if (activity.prefLoader.isNeedSelected(needIntId)) {
                                     item.setStatus(SELECTED_STATE);
                                 } else {
                                     try {
                                         long timeDate = formatter.parse(dateCreate).getTime();
-                                        if (timeDate > ((MainActivity) activity).prefLoader.getUpdateTime()) {
+                                        if (timeDate > activity.prefLoader.getUpdateTime()) {
                                             item.setStatus(NEW_STATE);
                                         } else {
                                             item.setStatus(DEFAULT_STATE);
@@ -383,7 +383,7 @@ public class MainListFragment extends BaseFragment implements AdapterView.OnItem
             } catch (Exception ex) {
                 Log.e(TAG, Log.getStackTraceString(ex));
             }
-            ((MainActivity) activity).prefLoader.setUpdateTime(System.currentTimeMillis());
+            activity.prefLoader.setUpdateTime(System.currentTimeMillis());
             // Runs on success and failure alike, so the refresh spinner always stops and
             // loadingMore is reset.
             updateInfo(activity.items);

@@ -57,7 +57,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 	int listWidth = 100;
 
 	/**
-	 * Row index chosen for deletion, or -1 when none. Set by handler case 3 and reset after any
+	 * Row index chosen for deletion, or -1 when none. Set by handler case DELETE_CHAT and reset after any
 	 * context menu selection.
 	 */
 	int removeIndex = -1;
@@ -90,7 +90,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 	private void initUi(View v) {
 
 		// Integer division, e.g. a 1080 px wide display gives 180.
-		listWidth = ((MainActivity) activity).prefLoader.getDisplayWidth() / 6;
+		listWidth = activity.prefLoader.getDisplayWidth() / 6;
 
 		lvMessages = (ListView) v.findViewById(R.id.lvMain);
 		flEmptyList = (FrameLayout) v.findViewById(R.id.flEmptyList);
@@ -142,7 +142,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 						getOneNeedListener);
 				break;
 
-			case 3:
+			case MessagesAdapter.DELETE_CHAT:
 				// show the context menu offering to delete this chat
 				removeIndex = position;
                 // The context menu is not tied to long-press. It opens only through this call.
@@ -275,7 +275,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                                 try {
                                     // On a date that cannot be parsed, age keeps the MessageItem
                                     // default and parsing continues.
-                                    item.age = activity.calculateAge(((MainActivity) activity).prefLoader.sdfHyphen.parse(jsonMessage.optString("resp_birth")));
+                                    item.age = activity.calculateAge(activity.prefLoader.sdfHyphen.parse(jsonMessage.optString("resp_birth")));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
@@ -331,7 +331,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
             long chatId=-1;
 
             try {
-                chatId = Long.parseLong(((MainActivity) activity).prefLoader.getPushChatId2());
+                chatId = Long.parseLong(activity.prefLoader.getPushChatId2());
             }catch (Exception e){
                 // no chat to open from a push notification
             }
@@ -344,7 +344,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
                     msg.arg1=i;
 
                     msg.what=MessagesFragment.START_CHAT;
-                    ((MainActivity) activity).prefLoader.setPushChatId2(null);
+                    activity.prefLoader.setPushChatId2(null);
                     handler.sendMessage(msg);
                 }
             }
@@ -402,7 +402,7 @@ public class MessagesFragment extends BaseFragment implements View.OnClickListen
 
 						// A need owned by the current user opens in the editor. Anyone else's need
 						// opens read-only.
-						if (ownerId == ((MainActivity) activity).prefLoader.getId()) {
+						if (ownerId == activity.prefLoader.getId()) {
 							MyNeedFragment fragment = new MyNeedFragment();
 							Bundle data = new Bundle();
 							data.putBoolean("isEdit", true);

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.obrebex.obrebex.MainActivity;
 import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.adapters.NeedItem;
 import org.obrebex.obrebex.adapters.UserNeedsListAdapter;
@@ -71,10 +70,10 @@ public class MyNeedsListFragment extends BaseFragment implements View.OnClickLis
 		lvMain = (ListView) v.findViewById(R.id.lvMain);
 		lvMain.setOnItemClickListener(this);
 		
-		// Despite the name, this is the display width. The adapter gets a sixteenth of it, e.g.
+		// The adapter gets a sixteenth of the display width, e.g.
 		// 1080 gives 67.
-		int listHeight = ((MainActivity) activity).prefLoader.getDisplayWidth();
-		userNeedsAdapter = new UserNeedsListAdapter(activity, needItems, listHeight / 16);
+		int displayWidth = activity.prefLoader.getDisplayWidth();
+		userNeedsAdapter = new UserNeedsListAdapter(activity, needItems, displayWidth / 16);
 		
 		flEmptyList = (FrameLayout) v.findViewById(R.id.flEmptyList);
 		tvEmptyList = (TextView) v.findViewById(R.id.tvEmptyList);
@@ -92,7 +91,7 @@ public class MyNeedsListFragment extends BaseFragment implements View.OnClickLis
 		flEmptyList.setVisibility(View.GONE);
 
 		// The list is fetched on every resume, so edits made in MyNeedFragment show up on return.
-		activity.baseRequests.receiveUserNeeds(((MainActivity) activity).prefLoader.getProfileId(),
+		activity.baseRequests.receiveUserNeeds(activity.prefLoader.getProfileId(),
 				getUserNeedsListener);
 		
 		activity.showMainTabs();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.json.JSONArray;
-import org.obrebex.obrebex.MainActivity;
 import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.adapters.CategoryItem;
 import org.obrebex.obrebex.adapters.PushExpandableAdapter;
@@ -73,7 +72,7 @@ public class SelectCategoriesFragment extends BaseFragment
         isHide = true;
         elvMain = (ExpandableListView) v.findViewById(R.id.elvMain);
         activity.pushSet = new HashSet<>();
-        JSONArray jsonArray = ((MainActivity) activity).prefLoader.getPushCategoriesArray();
+        JSONArray jsonArray = activity.prefLoader.getPushCategoriesArray();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 activity.pushSet.add(jsonArray.optString(i));

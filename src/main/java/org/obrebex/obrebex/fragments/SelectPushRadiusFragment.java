@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONObject;
-import org.obrebex.obrebex.MainActivity;
 import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.app.VolunteerApp;
 import org.obrebex.obrebex.tasks.RequestTask;
@@ -67,7 +66,7 @@ public class SelectPushRadiusFragment extends BaseFragment {
 
 	private void initGlobal() {
 		tvLimitArea.setText(String.format(activity
-				.getString(R.string.title_need_push_area), ((MainActivity) activity).prefLoader.getPushRadius()+" "+getString(R.string.km)));
+				.getString(R.string.title_need_push_area), activity.prefLoader.getPushRadius()+" "+getString(R.string.km)));
 
 		// Progress 0..99 maps to a radius of 1..100 km (radius = progress + 1).
 		sbCheckArea.setMax(99);
@@ -95,14 +94,14 @@ public class SelectPushRadiusFragment extends BaseFragment {
 						break;
 					}
 				}
-				 ((MainActivity) activity).prefLoader.setPushRadius(radius);
+				 activity.prefLoader.setPushRadius(radius);
 				 saveProfile();
 			}
 		});
 		// Inverse of the progress mapping (5 km gives progress 4). The listener is already
 		// attached, so if this changes the current value it fires onProgressChanged, which stores
 		// the radius and sends the profile.
-		sbCheckArea.setProgress(((MainActivity) activity).prefLoader.getPushRadius() - 1);
+		sbCheckArea.setProgress(activity.prefLoader.getPushRadius() - 1);
 	}
 
 	@Override
@@ -116,21 +115,21 @@ public class SelectPushRadiusFragment extends BaseFragment {
 	 */
 	private void saveProfile(){
 		String date = null;
-		if (((MainActivity) activity).prefLoader.getDateOfBirth() != null) {
-			date = ((MainActivity) activity).prefLoader.sdfHyphen
-					.format(((MainActivity)activity).prefLoader.getDateOfBirth());
+		if (activity.prefLoader.getDateOfBirth() != null) {
+			date = activity.prefLoader.sdfHyphen
+					.format(activity.prefLoader.getDateOfBirth());
 		}
 
 		// Stays null when no gender is stored, so neither value is sent by default.
 		Integer isMale = null;
-		if ( ((MainActivity) activity).prefLoader.isGenderSet()) {
-			isMale = VolunteerApp.boolToInt( ((MainActivity) activity).prefLoader.isMale());
+		if ( activity.prefLoader.isGenderSet()) {
+			isMale = VolunteerApp.boolToInt( activity.prefLoader.isMale());
 		}
 
-		activity.baseRequests.updateUserProfile( ((MainActivity) activity).prefLoader.getName(), date, isMale,
-				 ((MainActivity) activity).prefLoader.getEmail(),
-				 ((MainActivity) activity).prefLoader.getPhone(),  ((MainActivity) activity).prefLoader.getPushRadius(),
-				VolunteerApp.boolToInt( ((MainActivity) activity).prefLoader.getShowPhone()),
+		activity.baseRequests.updateUserProfile( activity.prefLoader.getName(), date, isMale,
+				 activity.prefLoader.getEmail(),
+				 activity.prefLoader.getPhone(),  activity.prefLoader.getPushRadius(),
+				VolunteerApp.boolToInt( activity.prefLoader.getShowPhone()),
 				updateProfileListener);
 	}
 

@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import org.json.JSONObject;
+import org.obrebex.obrebex.BaseActivity;
 import org.obrebex.obrebex.LoginVkontakteActivity;
-import org.obrebex.obrebex.MainActivity;
 import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.app.TwitterTask;
 import org.obrebex.obrebex.app.VolunteerApp;
@@ -165,9 +165,9 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 			break;
 		case R.id.buttonVk:
 			if(checkVkontaktePreferences()){
-				activity.baseRequests.addSocial(((MainActivity) activity).prefLoader.getVkontakteId(), 
-						((MainActivity) activity).prefLoader.getVkontakteName(),
-						null, ((MainActivity) activity).prefLoader.getVkontakteSex()-1, 
+				activity.baseRequests.addSocial(activity.prefLoader.getVkontakteId(), 
+						activity.prefLoader.getVkontakteName(),
+						null, activity.prefLoader.getVkontakteSex()-1, 
 						null, null, socialListener);
 			}else{
 				checkVkontakteLogin();
@@ -182,9 +182,9 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 	 * Otherwise the login or lookup runs again.
 	 */
 	private boolean checkVkontaktePreferences(){
-		if(((MainActivity) activity).prefLoader.getVkontakteId()==null||((MainActivity) activity).prefLoader.getVkontakteId().length()<=0
-				||((MainActivity) activity).prefLoader.getVkontakteName()==null||((MainActivity) activity).prefLoader.getVkontakteName().length()<=0
-				||((MainActivity) activity).prefLoader.getVkontakteSex()<0){
+		if(activity.prefLoader.getVkontakteId()==null||activity.prefLoader.getVkontakteId().length()<=0
+				||activity.prefLoader.getVkontakteName()==null||activity.prefLoader.getVkontakteName().length()<=0
+				||activity.prefLoader.getVkontakteSex()<0){
 			return false;
 		}
 		return true;
@@ -227,7 +227,7 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 				&& resultCode == Activity.RESULT_OK) {
 			successAuthVk(data);
 		}
-		if(requestCode == 9000 && resultCode ==Activity.RESULT_OK){
+		if(requestCode == BaseActivity.REQUEST_CODE_RESOLVE_ERR && resultCode ==Activity.RESULT_OK){
 			successAuthGooglePlus();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -262,7 +262,7 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 					Toast.makeText(activity, "OK", Toast.LENGTH_LONG).show();
 					
 					// Categories are fetched only when no response is cached yet.
-					if(((MainActivity) activity).prefLoader.getCategoriesResponse().length()<=0){
+					if(activity.prefLoader.getCategoriesResponse().length()<=0){
 						activity.baseRequests.receiveAllCategories(categoriesListener);
 					}
 				} else {
@@ -289,7 +289,7 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 	            try {
 	                // After the user resolves the problem, the result comes back with code 9000
 	                // and onActivityResult reconnects.
-	                result.startResolutionForResult(activity, 9000);
+	                result.startResolutionForResult(activity, BaseActivity.REQUEST_CODE_RESOLVE_ERR);
 	            } catch (IntentSender.SendIntentException e) {
 	                // Try connecting again.
 	                activity.mPlusClient.connect();
@@ -392,9 +392,9 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			
-			((MainActivity) activity).prefLoader.setVkontakteId(openId);
-			((MainActivity) activity).prefLoader.setVkontakteName(name);
-			((MainActivity) activity).prefLoader.setVkontakteSex(sex);
+			activity.prefLoader.setVkontakteId(openId);
+			activity.prefLoader.setVkontakteName(name);
+			activity.prefLoader.setVkontakteSex(sex);
 			
 			// sex is shifted down by one: a VK value of 2 is sent as 1, 1 as 0, and 0 as -1. The
 			// unshifted value is what gets cached.
@@ -420,7 +420,7 @@ public class SelectSocialAccountFragment extends BaseFragment implements
 				JSONObject jsonObject = new JSONObject(response);
 				if (jsonObject.optString("error_code")
 						.equalsIgnoreCase("OK")) {
-					((MainActivity) activity).prefLoader.setCategoriesResponse(response);
+					activity.prefLoader.setCategoriesResponse(response);
 
 					// Set only after the response is cached. Every other path, including a parse
 					// failure, shows data_not_received.

@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -21,7 +22,6 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.obrebex.obrebex.MainActivity;
 import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.adapters.ThanksItem;
 import org.obrebex.obrebex.adapters.ThanksListAdapter;
@@ -95,7 +95,7 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 	private void initUi(View v) {
 		lvMain = (ListView) v.findViewById(R.id.lvMain);
 		// The adapter width is a sixth of the display width, so 1080 px gives 180.
-		listWidth = ((MainActivity) activity).prefLoader.getDisplayWidth() / 6;
+		listWidth = activity.prefLoader.getDisplayWidth() / 6;
 	}
 
 	private void initGlobal() {
@@ -186,7 +186,7 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 				// A birth date that cannot be parsed only drops the age part. The item is still
 				// added.
 				try {
-					Date date = ((MainActivity) activity).prefLoader.sdfHyphen.parse(birthDate);
+					Date date = activity.prefLoader.sdfHyphen.parse(birthDate);
 
 					int age = activity.calculateAge(date);
 					strBuilder.append(", ").append(age).append(" ").append(activity.getString(R.string.years_old));
@@ -273,7 +273,7 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 				}
 
 				try {
-					Date date = ((MainActivity) activity).prefLoader.sdfHyphen.parse(birthDate);
+					Date date = activity.prefLoader.sdfHyphen.parse(birthDate);
 
 					int age = activity.calculateAge(date);
 					strBuilder.append(", ").append(age).append(" ").append(activity.getString(R.string.years_old));
@@ -367,7 +367,7 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 		// Flag 1 is POP_BACK_STACK_INCLUSIVE. The back stack entry named after the current
 		// fragment and everything above it are popped. Here this happens straight away, without
 		// waiting for any response.
-		activity.getSupportFragmentManager().popBackStack(activity.getFragmentName().name(), 1);
+		activity.getSupportFragmentManager().popBackStack(activity.getFragmentName().name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	private Handler handler = new Handler() {
@@ -434,7 +434,7 @@ public class ThanksFragment extends BaseFragment implements View.OnClickListener
 			} finally {
 				// Runs whether or not the delete response parsed, so the screen always closes once
 				// a response arrives.
-				activity.getSupportFragmentManager().popBackStack(activity.getFragmentName().name(), 1);
+				activity.getSupportFragmentManager().popBackStack(activity.getFragmentName().name(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		}
 	};
