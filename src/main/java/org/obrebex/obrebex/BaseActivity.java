@@ -237,7 +237,7 @@ public class BaseActivity extends FragmentActivity implements
 									subName = childObject.optString("name_en");
 								} else
 									subName = childObject.optString("name_ru");
-								int sortIndex1 = childObject
+								int subSortIndex = childObject
 										.optInt("sort_index");
 								JSONObject iconSubobject = childObject
 										.optJSONObject("icon");
@@ -246,7 +246,7 @@ public class BaseActivity extends FragmentActivity implements
 								mCategoriesPhotos.put(subId, subPhoto);
 								childCategory.add(new CategoryItem(subId, subName,
 										new SpannableString(""), subPhoto, true,
-										sortIndex1));
+										subSortIndex));
 								// The list is re-sorted after each insert, so it ends up ordered
 								// by CategoriesComparator. Top-level categories are not sorted
 								// here.
@@ -440,9 +440,9 @@ public class BaseActivity extends FragmentActivity implements
 			if (bitmap != null) {
 				boolean isCanceled = this.isCancelled();
 
-				Bitmap scaledBitmap = isCanceled ? null : bitmap;
+				Bitmap markerBitmap = isCanceled ? null : bitmap;
 
-				addMarkerItemWithBitmap(mMap, mMarkerItem, scaledBitmap);
+				addMarkerItemWithBitmap(mMap, mMarkerItem, markerBitmap);
 			}
 		}
 	};

@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
         }
 		
-		if(requestCode == 1 && resultCode == RESULT_OK){
+		if(requestCode == REQUEST_LOGIN_VKONTAKTE && resultCode == RESULT_OK){
 			account.access_token = data.getStringExtra("token");
 			account.user_id = data.getLongExtra("user_id", 0);
 			account.save(this);
@@ -301,7 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}else{
 			Intent intent = new Intent();
 			intent.setClass(this, LoginVkontakteActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, REQUEST_LOGIN_VKONTAKTE);
 		}
 	}
 	

@@ -47,7 +47,6 @@ public class MapActivity extends BaseActivity {
 		longitude = intent.getDoubleExtra("needLon", 0);
 
 		photo = intent.getStringExtra("photo");
-		photo = intent.getStringExtra("photo");
 
 		mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(
 				R.id.map)).getMap();

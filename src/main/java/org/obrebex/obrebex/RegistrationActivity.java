@@ -127,8 +127,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View v) {
                 Bundle args = new Bundle();
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ListDialogFragment imageDialog = new ListDialogFragment();
-                imageDialog.setListener(new ListDialogFragment.OnItemClickListener() {
+                ListDialogFragment dateDialog = new ListDialogFragment();
+                dateDialog.setListener(new ListDialogFragment.OnItemClickListener() {
 
                     @Override
                     public void confirmClick(int position) {
@@ -146,8 +146,8 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
                 args.putStringArray("elems", getResources().getStringArray(R.array.date_dialog));
-                imageDialog.setArguments(args);
-                ft.add(imageDialog, null);
+                dateDialog.setArguments(args);
+                ft.add(dateDialog, null);
                 ft.commitAllowingStateLoss();
             }
         });
@@ -229,9 +229,9 @@ public class RegistrationActivity extends BaseActivity implements View.OnClickLi
                             folder.mkdirs();
                         }
 
-                        String extFileDir = folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png";
-                        prefLoader.setAvatarFilePath(extFileDir);
-                        tmpIcon = new File(extFileDir);
+                        String avatarFilePath = folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png";
+                        prefLoader.setAvatarFilePath(avatarFilePath);
+                        tmpIcon = new File(avatarFilePath);
                         switch (position) {
                             case 0:
                                 uriSavedImage = Uri.fromFile(tmpIcon);
