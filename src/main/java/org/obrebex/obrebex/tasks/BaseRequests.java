@@ -261,12 +261,12 @@ public class BaseRequests {
      */
     public void restorePassword(String email, RequestTask.OnRequestObtainedListener listener) {
         try {
-            RequestTask loginTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
+            RequestTask restoreTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
             // No session token is added. The email is the only format argument of
             // request_restore_password.
             String urlString = context.getString(R.string.server_name) + String.format(context.getString(R.string.request_restore_password), email);
             Log.e(TAG, urlString);
-            loginTask.execute(new String[]{urlString});
+            restoreTask.execute(new String[]{urlString});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -284,8 +284,8 @@ public class BaseRequests {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("change_pass", jsonChangePassObject);
             jsonObject.put("_format", "json");
-            RequestTask loginTask = new RequestTask(context, listener, jsonObject);
-            loginTask.execute(new String[]{context.getString(R.string.server_name) + String.format(context.getString(R.string.request_change_password), prefLoader.getToken())});
+            RequestTask changePassTask = new RequestTask(context, listener, jsonObject);
+            changePassTask.execute(new String[]{context.getString(R.string.server_name) + String.format(context.getString(R.string.request_change_password), prefLoader.getToken())});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -296,8 +296,8 @@ public class BaseRequests {
      */
     public void receiveAllCategories(RequestTask.OnRequestObtainedListener listener) {
         try {
-            RequestTask loginTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
-            loginTask.execute(new String[]{context.getString(R.string.server_name) + String.format(context.getString(R.string.request_all_categories), prefLoader.getToken())});
+            RequestTask categoriesTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
+            categoriesTask.execute(new String[]{context.getString(R.string.server_name) + String.format(context.getString(R.string.request_all_categories), prefLoader.getToken())});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -308,8 +308,8 @@ public class BaseRequests {
      */
     public void receiveThanks(RequestTask.OnRequestObtainedListener listener) {
         try {
-            RequestTask loginTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
-            loginTask.execute(new String[]{context.getString(R.string.server_name) + String.format(context.getString(R.string.request_must_thank), prefLoader.getToken())});
+            RequestTask thanksTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
+            thanksTask.execute(new String[]{context.getString(R.string.server_name) + String.format(context.getString(R.string.request_must_thank), prefLoader.getToken())});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -360,11 +360,11 @@ public class BaseRequests {
      */
     public void receiveUserNeeds(String profileId, RequestTask.OnRequestObtainedListener listener) {
         try {
-            RequestTask loginTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
+            RequestTask userNeedsTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
             // The path is written inline rather than taken from a string resource, as in
             // getUserInfo and the volunteer calls, so a change of path needs edits in each.
             String urlString = context.getString(R.string.server_name) + "/api/user/" + profileId + "/needs?token=" + prefLoader.getToken();
-            loginTask.execute(new String[]{urlString});
+            userNeedsTask.execute(new String[]{urlString});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -374,19 +374,19 @@ public class BaseRequests {
      * updating user's place
      */
     public void updateUserPlace(float lat, float lon, RequestTask.OnRequestObtainedListener listener) {
-        JSONObject jsonNeedObject = new JSONObject();
+        JSONObject jsonPlaceObject = new JSONObject();
         try {
-            jsonNeedObject.put("lat", lat);
-            jsonNeedObject.put("long", lon);
+            jsonPlaceObject.put("lat", lat);
+            jsonPlaceObject.put("long", lon);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("user_place", jsonNeedObject);
+            jsonObject.put("user_place", jsonPlaceObject);
             jsonObject.put("_format", "json");
 
-            RequestTask createNeedTask = new RequestTask(context, listener, jsonObject, RequestTask.RequestType.PUT);
+            RequestTask userPlaceTask = new RequestTask(context, listener, jsonObject, RequestTask.RequestType.PUT);
             String url = context.getString(R.string.server_name) + String.format(context.getString(R.string.request_user_position), prefLoader.getToken());
-            createNeedTask.setNeedDialog(false);
-            createNeedTask.execute(new String[]{url});
+            userPlaceTask.setNeedDialog(false);
+            userPlaceTask.execute(new String[]{url});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -554,14 +554,14 @@ public class BaseRequests {
      * sending new  message
      */
     public void sendMessage(RequestTask.OnRequestObtainedListener listener, long idNeed, long idChat, String message) {
-        JSONObject jsonRegObject = new JSONObject();
+        JSONObject jsonMessageObject = new JSONObject();
         try {
-            jsonRegObject.put("need", idNeed);
-            jsonRegObject.put("chat", idChat);
-            jsonRegObject.put("content", message);
+            jsonMessageObject.put("need", idNeed);
+            jsonMessageObject.put("chat", idChat);
+            jsonMessageObject.put("content", message);
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("message_form", jsonRegObject);
+            jsonObject.put("message_form", jsonMessageObject);
             jsonObject.put("_format", "json");
 
             RequestTask task = new RequestTask(context, listener, jsonObject);
@@ -616,9 +616,9 @@ public class BaseRequests {
             jsonObject.put("need_form", jsonNeedObject);
             jsonObject.put("_format", "json");
 
-            RequestTask createNeedTask = new RequestTask(context, listener, jsonObject, RequestTask.RequestType.PUT);
+            RequestTask updateNeedTask = new RequestTask(context, listener, jsonObject, RequestTask.RequestType.PUT);
             String url = context.getString(R.string.server_name) + context.getString(R.string.request_one_need) + id + "?token=" + prefLoader.getToken();
-            createNeedTask.execute(new String[]{url});
+            updateNeedTask.execute(new String[]{url});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -663,10 +663,10 @@ public class BaseRequests {
      */
     public void receiveNeedVolunnteers(String id, RequestTask.OnRequestObtainedListener listener) {
         try {
-            RequestTask loginTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
+            RequestTask volunteersTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
             // Same path as getNeedVolunteers except for the slash before "?". A change to this
             // path has to be made in both places.
-            loginTask.execute(new String[]{context.getString(R.string.server_name) + "/api/need/" + id + "/volunnteers/?token=" + prefLoader.getToken()});
+            volunteersTask.execute(new String[]{context.getString(R.string.server_name) + "/api/need/" + id + "/volunnteers/?token=" + prefLoader.getToken()});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -680,11 +680,11 @@ public class BaseRequests {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("_format", "json");
 
-            RequestTask searchNeedsTask = new RequestTask(context, listener, jsonObject);
-            searchNeedsTask.setNeedDialog(false);
+            RequestTask respondTask = new RequestTask(context, listener, jsonObject);
+            respondTask.setNeedDialog(false);
             // The body holds only "_format", and the need id travels in the path.
             String url = context.getString(R.string.server_name) + "/api/need/volunteer/" + needId + "?token=" + prefLoader.getToken();
-            searchNeedsTask.execute(new String[]{url});
+            respondTask.execute(new String[]{url});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -708,8 +708,8 @@ public class BaseRequests {
      */
     public void getNeedVolunteers(String id, RequestTask.OnRequestObtainedListener listener) {
         try {
-            RequestTask getProfileTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
-            getProfileTask.execute(new String[]{context.getString(R.string.server_name) + "/api/need/" + id + "/volunnteers?token=" + prefLoader.getToken()});
+            RequestTask volunteersTask = new RequestTask(context, listener, null, RequestTask.RequestType.GET);
+            volunteersTask.execute(new String[]{context.getString(R.string.server_name) + "/api/need/" + id + "/volunnteers?token=" + prefLoader.getToken()});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -777,12 +777,12 @@ public class BaseRequests {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("_format", "json");
-            RequestTask createNeedTask = new RequestTask(context, listener, jsonObject, RequestTask.RequestType.PUT);
+            RequestTask blockChatTask = new RequestTask(context, listener, jsonObject, RequestTask.RequestType.PUT);
             // The token comes first and idChat second. It is sent with PUT and a body holding only
             // "_format".
             String url = context.getString(R.string.server_name) + String.format(context.getString(R.string.request_block_chat), prefLoader.getToken(), idChat);
-            createNeedTask.setNeedDialog(false);
-            createNeedTask.execute(new String[]{url});
+            blockChatTask.setNeedDialog(false);
+            blockChatTask.execute(new String[]{url});
         } catch (Exception ex) {
             Log.e(TAG, Log.getStackTraceString(ex));
         }
@@ -792,14 +792,14 @@ public class BaseRequests {
      * user logout
      */
     public void userLogout(String token, RequestTask.OnRequestObtainedListener listener) {
-        JSONObject jsonRegObject = new JSONObject();
+        JSONObject jsonLogoutObject = new JSONObject();
         try {
             // This body has no root wrapper and no "_format" key, unlike the others. The device
             // token passed in goes under "device", while the URL carries the session token from
             // prefLoader.
-            jsonRegObject.put("device", token);
+            jsonLogoutObject.put("device", token);
 
-            RequestTask task = new RequestTask(context, listener, jsonRegObject, RequestTask.RequestType.POST);
+            RequestTask task = new RequestTask(context, listener, jsonLogoutObject, RequestTask.RequestType.POST);
             task.setNeedDialog(false);
             task.execute(new String[]{context.getString(R.string.server_name) +
                     String.format(context.getString(R.string.request_logout), prefLoader.getToken())});
