@@ -312,16 +312,16 @@ public class MyHttpHelper {
 								"multipart/form-data; boundary=" + boundry);
 
 						int fileSize = 0;
-						int len = 0;
+						int closingLength = 0;
 						
-						// If the stream cannot be opened, fileSize and len stay 0. The declared
+						// If the stream cannot be opened, fileSize and closingLength stay 0. The declared
 						// length then covers only the part header, and neither file bytes nor a
 						// closing boundary are written.
 						try {
 							inputStream = resolverContext.getContentResolver()
 									.openInputStream(uri);
 							fileSize = inputStream.available();
-							len = 6 + boundry.length();
+							closingLength = 6 + boundry.length();
 						} catch (Exception ex) {
 							Log.e(TAG, Log.getStackTraceString(ex));
 						}
@@ -331,7 +331,7 @@ public class MyHttpHelper {
 
 						httpConn.setRequestProperty("Content-Length",
 								String.valueOf(buf.toString().length() + fileSize
-										+ len));
+										+ closingLength));
 						
 						httpConn.connect();
 

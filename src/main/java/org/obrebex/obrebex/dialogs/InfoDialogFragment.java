@@ -1,6 +1,7 @@
 package org.obrebex.obrebex.dialogs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -30,7 +31,7 @@ public class InfoDialogFragment extends DialogFragment {
         // here, before the view is returned.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Color 0 is fully transparent, so only the layout's own background shows.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         super.onCreateView(inflater, container, savedInstanceState);
         View dialogView = inflater.inflate(R.layout.dialog_simple, null);
@@ -54,8 +55,8 @@ public class InfoDialogFragment extends DialogFragment {
         // alone.
         ImageView ivCancel = (ImageView)dialogView.findViewById(R.id.ivCancel);
         ivCancel.setVisibility(View.GONE);
-        FrameLayout ivDiv = (FrameLayout)dialogView.findViewById(R.id.flDivider);
-        ivDiv.setVisibility(View.GONE);
+        FrameLayout flDivider = (FrameLayout)dialogView.findViewById(R.id.flDivider);
+        flDivider.setVisibility(View.GONE);
         ImageView ivOk = (ImageView)dialogView.findViewById(R.id.ivOk);
 
         ivOk.setOnClickListener(new View.OnClickListener() {

@@ -75,6 +75,6 @@ public class UpdateCountDialogFragment extends DialogFragment {
     }
 
     public interface UpdateCountListener {
-        public void updateCount(int position);
+        public void updateCount(int count);
     }
 }

@@ -1,6 +1,7 @@
 package org.obrebex.obrebex.dialogs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -28,7 +29,7 @@ public class YesNoDialogFragment extends DialogFragment {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Color 0 is fully transparent, so only the layout's background is drawn.
         getDialog().getWindow().setBackgroundDrawable(
-            new ColorDrawable(0));
+            new ColorDrawable(Color.TRANSPARENT));
 
         super.onCreateView(inflater, container, savedInstanceState);
         View dialogView = inflater.inflate(R.layout.dialog_simple, null);
