@@ -54,6 +54,7 @@ import org.obrebex.obrebex.adapters.PhotoItem;
 import org.obrebex.obrebex.adapters.TypesSpinnerAdapter;
 import org.obrebex.obrebex.app.MyHttpHelper;
 import org.obrebex.obrebex.app.VolunteerApp;
+import org.obrebex.obrebex.dialogs.ImageDialogFragment;
 import org.obrebex.obrebex.dialogs.ListDialogFragment;
 import org.obrebex.obrebex.dialogs.UpdateCountDialogFragment;
 import org.obrebex.obrebex.dialogs.YesNoDialogFragment;
@@ -194,7 +195,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initUi(View v) {
-        ((MainActivity) activity).prefLoader.clearPhotos();
+        activity.prefLoader.clearPhotos();
         hlvGallery = (HorizontalListView) v.findViewById(R.id.hlvGallery);
         hlvGallery.setOnItemClickListener(this);
         
@@ -202,11 +203,11 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
 
         // Gallery height is a quarter of the display width. For example, width 1080 gives 270 px,
         // and the same size goes to the adapter for its items.
-        int listHeight = ((MainActivity) activity).prefLoader.getDisplayWidth();
-        hlvGallery.getLayoutParams().height = listHeight / 4;
+        int displayWidth = activity.prefLoader.getDisplayWidth();
+        hlvGallery.getLayoutParams().height = displayWidth / 4;
         hlvGallery.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         photoAdapter = new GallerySimpleAdapter(activity,
-                ((MainActivity) activity).prefLoader.getPhotoArray(), listHeight / 4, 1);
+                activity.prefLoader.getPhotoArray(), displayWidth / 4, 1);
         hlvGallery.setAdapter(photoAdapter);
 
         tvPlace = (TextView) v.findViewById(R.id.tvPlace);
@@ -233,7 +234,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
 
         // The inline map takes a quarter of the display height in integer math. For example, 1920
         // gives 480 px. hideMap restores the same size.
-        int mapHeight = ((MainActivity) activity).prefLoader.getDisplayHeight() * 1 / 4;
+        int mapHeight = activity.prefLoader.getDisplayHeight() * 1 / 4;
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, mapHeight);
         flFragment = (RelativeLayout) v.findViewById(R.id.flFragment);
@@ -243,7 +244,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
         llListHolder.setLayoutParams(rlParams);
 
         activity.categoriesAdapter = new CategoriesSpinnerAdapter(activity, activity.categories);
-        activity.updateCategories(((MainActivity) activity).prefLoader.getCategoriesResponse(),
+        activity.updateCategories(activity.prefLoader.getCategoriesResponse(),
                 false);
         spinnerCategory.setAdapter(activity.categoriesAdapter);
 
@@ -318,7 +319,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
         }
         // Reloads photos on every resume, because PhotoInfoActivity may have deleted one while
         // this screen was hidden.
-        photoAdapter.setItems(((MainActivity) activity).prefLoader.getPhotoArray());
+        photoAdapter.setItems(activity.prefLoader.getPhotoArray());
         photoAdapter.notifyDataSetChanged();
     }
 
@@ -359,11 +360,11 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                 Intent intent = new Intent(activity, PhotoInfoActivity.class);
                 intent.putExtra("isNeedDelete", true);
                 intent.putExtra("imageUri",
-                        (((MainActivity) activity).prefLoader.getPhotoArray().get(position))
+                        (activity.prefLoader.getPhotoArray().get(position))
                                 .getPath());
                 intent.putExtra("needId", currentNeedId);
                 intent.putExtra("imageId",
-                        (((MainActivity) activity).prefLoader.getPhotoArray().get(position))
+                        (activity.prefLoader.getPhotoArray().get(position))
                                 .getId());
                 activity.startActivity(intent);
                 break;
@@ -458,10 +459,10 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                         if (!folder.exists()) {
                             folder.mkdirs();
                         }
-                        String extFileDir = folder.getAbsolutePath() + "/"
+                        String filePath = folder.getAbsolutePath() + "/"
                                 + System.currentTimeMillis() + ".png";
-                        ((MainActivity) activity).prefLoader.setPhoto(extFileDir);
-                        tmpIcon = new File(extFileDir);
+                        activity.prefLoader.setPhoto(filePath);
+                        tmpIcon = new File(filePath);
 
                         switch (position) {
                             case 0:
@@ -472,7 +473,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
                                 // 14313 is the camera request. The camera writes straight to
                                 // EXTRA_OUTPUT, so onActivityResult needs no copy step for it.
-                                startActivityForResult(intent, 14313);
+                                startActivityForResult(intent, ImageDialogFragment.PHOTO_RESULT_CODE);
                                 break;
                             case 1:
                                 uriSavedImage = Uri.fromFile(tmpIcon);
@@ -482,7 +483,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                                 i.putExtra("output", uriSavedImage);
                                 // 14312 is the gallery request. onActivityResult copies the picked
                                 // file into tmpIcon.
-                                startActivityForResult(i, 14312);
+                                startActivityForResult(i, ImageDialogFragment.GALLERY_RESULT_CODE);
                                 break;
                             case 2:
                                 if (uriSavedImage != null) {
@@ -575,7 +576,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                 activity.buttonTitleBarRight.setText(getString(R.string.publish));
             }
 
-            int mapHeight = ((MainActivity) activity).prefLoader.getDisplayHeight() * 1 / 4;
+            int mapHeight = activity.prefLoader.getDisplayHeight() * 1 / 4;
             RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, mapHeight);
             flFragment.setLayoutParams(rlParams);
@@ -684,7 +685,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                 switch (requestCode) {
                     // Only the gallery result needs copying. The picked image's file path is read
                     // from MediaStore DATA and copied over the reserved file.
-                    case 14312:
+                    case ImageDialogFragment.GALLERY_RESULT_CODE:
                         Uri selectedImage = imageReturnedIntent.getData();
                         String[] filePathColumn = {
                             MediaStore.Images.Media.DATA
@@ -701,8 +702,8 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                 // Both the camera and gallery paths add the reserved uri with id 0, which marks it
                 // for upload after publishing.
                 PhotoItem item = new PhotoItem(uriSavedImage.toString(), 0);
-                ((MainActivity) activity).prefLoader.addPhoto(item);
-                photoAdapter.setItems(((MainActivity) activity).prefLoader.getPhotoArray());
+                activity.prefLoader.addPhoto(item);
+                photoAdapter.setItems(activity.prefLoader.getPhotoArray());
                 photoAdapter.notifyDataSetChanged();
                 hlvGallery.setAdapter(photoAdapter);
             }
@@ -827,7 +828,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                                     // server_name. A missing path leaves just the prefix.
                                     String photo = activity.getString(R.string.server_name) + imageObject.optString("path","");
                                     int photoId = imagesObject.optInt("id",-1);
-                                    ((MainActivity) activity).prefLoader.addPhoto(new PhotoItem(photo,photoId));
+                                    activity.prefLoader.addPhoto(new PhotoItem(photo,photoId));
                                 }
                             }
                         }
@@ -843,7 +844,7 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
                 }
                 // The adapter is refreshed even when the response holds no images or reports an
                 // error.
-                photoAdapter.setItems(((MainActivity) activity).prefLoader.getPhotoArray());
+                photoAdapter.setItems(activity.prefLoader.getPhotoArray());
                 photoAdapter.notifyDataSetChanged();
             } catch (Exception ex) {
                 Toast.makeText(activity, activity.getString(R.string.error_connection),
@@ -966,26 +967,26 @@ public class MyNeedFragment extends BaseFragment implements View.OnClickListener
             switch (msg.what) {
                 case SEND_PHOTO:
                     ArrayList<Uri> elements = new ArrayList<Uri>();
-                    for (int i = 0; i < ((MainActivity) activity).prefLoader.countPhoto(); i++) {
+                    for (int i = 0; i < activity.prefLoader.countPhoto(); i++) {
                         // Only photos with id 0 are uploaded. These are the ones added locally in
                         // onActivityResult. Photos loaded from the server carry their server id,
                         // or -1 when absent.
-                        if (((MainActivity) activity).prefLoader.getPhoto(i).getId() == 0) {
-                            elements.add(Uri.parse(((MainActivity) activity).prefLoader.getPhoto(i)
+                        if (activity.prefLoader.getPhoto(i).getId() == 0) {
+                            elements.add(Uri.parse(activity.prefLoader.getPhoto(i)
                                     .getPath()));
                         }
                     }
 
                     String urlString = activity.getString(R.string.server_name)
                             + String.format(activity.getString(R.string.request_attach_image_to_need),
-                                    ((MainActivity) activity).prefLoader.getToken(), needId, 0);
+                                    activity.prefLoader.getToken(), needId, 0);
                     Log.e(TAG, urlString);
 
                     MyHttpHelper helper = new MyHttpHelper(activity);
                     helper.sendMedia(urlString, elements, activity, true);
 
-                    ((MainActivity) activity).prefLoader.clearPhotos();
-                    photoAdapter.setItems(((MainActivity) activity).prefLoader.getPhotoArray());
+                    activity.prefLoader.clearPhotos();
+                    photoAdapter.setItems(activity.prefLoader.getPhotoArray());
                     photoAdapter.notifyDataSetChanged();
                     activity.onBackPressed();
                     break;

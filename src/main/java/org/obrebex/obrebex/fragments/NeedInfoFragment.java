@@ -44,7 +44,6 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.obrebex.obrebex.MainActivity;
 import org.obrebex.obrebex.PhotoInfoActivity;
 import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.adapters.GallerySimpleAdapter;
@@ -229,7 +228,7 @@ public class NeedInfoFragment extends BaseFragment implements View.OnClickListen
 		    				needLocation.setLongitude(longitude);
 		    				// distanceTo returns metres, so dividing by 1000 gives kilometres. For
 		    				// example, 2500 m becomes 2.5 and is shown as 3 km.
-		    				double distance = (double) needLocation.distanceTo(loc)  / (double) 1000;
+		    				double distance = (double) needLocation.distanceTo(loc)  / 1000;
 		    				updateDistanceInfo(distance);
 		                }
 
@@ -301,7 +300,7 @@ public class NeedInfoFragment extends BaseFragment implements View.OnClickListen
 						// A missing or unparsable birth date only drops the age part. The rest of
 						// the name line is still shown.
 						try {
-							Date date = ((MainActivity) activity).prefLoader.sdfHyphen.parse(birthDate);
+							Date date = activity.prefLoader.sdfHyphen.parse(birthDate);
 							int age = activity.calculateAge(date);
 							strBuilder.append(", ").append(age).append(" ").append(activity.getString(R.string.years_old));
 						} catch (Exception ex) {
@@ -501,7 +500,7 @@ public class NeedInfoFragment extends BaseFragment implements View.OnClickListen
 		} catch (Exception ex) {
 			
 		}
-		((MainActivity) activity).prefLoader.putNeedId(needIntId);
+		activity.prefLoader.putNeedId(needIntId);
 
 		ownerId = args.getString("ownerId");
 		latitude = args.getDouble("needLat", 0);
@@ -526,7 +525,7 @@ public class NeedInfoFragment extends BaseFragment implements View.OnClickListen
 		activity.baseRequests.receiveOneNeed(needId, getOneNeedListener);
 
 		// The map takes a quarter of the display height.
-		int mapHeight = ((MainActivity) activity).prefLoader.getDisplayHeight() * 1 / 4;
+		int mapHeight = activity.prefLoader.getDisplayHeight() * 1 / 4;
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, mapHeight);
 
@@ -538,12 +537,12 @@ public class NeedInfoFragment extends BaseFragment implements View.OnClickListen
 		// The avatar is a square a third of the display width, and gallery items are a quarter of
 		// it. On a 1080 px wide display these are 360 px and 270 px.
 		RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(
-				((MainActivity) activity).prefLoader.getDisplayWidth() / 3, ((MainActivity) activity).prefLoader.getDisplayWidth() / 3);
+				activity.prefLoader.getDisplayWidth() / 3, activity.prefLoader.getDisplayWidth() / 3);
 		ivAvatar.setLayoutParams(llParams);
-		hlvGallery.getLayoutParams().height = ((MainActivity) activity).prefLoader.getDisplayWidth() / 4;
+		hlvGallery.getLayoutParams().height = activity.prefLoader.getDisplayWidth() / 4;
 		hlvGallery.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-		photoAdapter = new GallerySimpleAdapter(activity, photoArray, ((MainActivity) activity).prefLoader.getDisplayWidth() / 4, 1);
+		photoAdapter = new GallerySimpleAdapter(activity, photoArray, activity.prefLoader.getDisplayWidth() / 4, 1);
 		hlvGallery.setAdapter(photoAdapter);
 
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);

@@ -43,8 +43,8 @@ public class NeedMapFragment extends BaseFragment implements View.OnClickListene
      */
     CameraPosition defaultCameraPosition = new CameraPosition.Builder().target(MOSCOW).zoom(12.0f).build();
     boolean isNeedEdit = false;
-    private static final int STOPSPLASH = 0;
-    private static final long SPLASHTIME = 500;
+    private static final int MOVE_TO_USER_LOCATION = 0;
+    private static final long MOVE_TO_USER_DELAY = 500;
 
     MapListener mListener;
 
@@ -59,7 +59,7 @@ public class NeedMapFragment extends BaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case STOPSPLASH:
+                case MOVE_TO_USER_LOCATION:
                     // When editing an existing need, the delayed jump is skipped so the need's
                     // position is kept.
                     if (!isNeedEdit) {
@@ -155,7 +155,7 @@ public class NeedMapFragment extends BaseFragment implements View.OnClickListene
             if (!getArguments().getBoolean("isFull")) {
                 // Only the small map jumps to the user's location, 500 ms after the first resume.
                 // Without isNeedEdit, this jump also replaces a position set just below.
-                handler.sendEmptyMessageDelayed(STOPSPLASH, SPLASHTIME);
+                handler.sendEmptyMessageDelayed(MOVE_TO_USER_LOCATION, MOVE_TO_USER_DELAY);
             }
         }
 
@@ -171,7 +171,7 @@ public class NeedMapFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         // The first resume's delayed jump must not move the map once it is gone.
-        handler.removeMessages(STOPSPLASH);
+        handler.removeMessages(MOVE_TO_USER_LOCATION);
         super.onDestroyView();
     }
 

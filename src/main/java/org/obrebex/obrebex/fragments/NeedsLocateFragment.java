@@ -56,7 +56,7 @@ public class NeedsLocateFragment extends BaseFragment
      * Gates the subcategory spinner. While false, the next subcategory callback only flips it to
      * true and is not stored. It is reset whenever the category list or category changes.
      */
-    boolean flag = false;
+    boolean isSubcategoryReady = false;
     final Set<Long> selected = new HashSet<>();
     private static final int UPDATE_DATA = 100;
     private boolean isHide = true;
@@ -113,7 +113,7 @@ public class NeedsLocateFragment extends BaseFragment
         isHide = true;
         elvMain = (ExpandableListView) v.findViewById(R.id.elvMain);
         activity.categoriesSet = new HashSet<>();
-        JSONArray jsonArray = ((MainActivity) activity).prefLoader.getCategoriesArray();
+        JSONArray jsonArray = activity.prefLoader.getCategoriesArray();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
                 activity.categoriesSet.add(jsonArray.optString(i));
@@ -158,14 +158,14 @@ public class NeedsLocateFragment extends BaseFragment
         ivPinpoint.setOnClickListener(this);
         cbMonetaryRelations = (CheckBox) v.findViewById(R.id.cbMonetaryRelations);
         // A payment value of "0" is shown as checked. onClick writes the same mapping back.
-        if (((MainActivity) activity).prefLoader.getSearchPayment().equalsIgnoreCase("0")) cbMonetaryRelations.setChecked(true);
+        if (activity.prefLoader.getSearchPayment().equalsIgnoreCase("0")) cbMonetaryRelations.setChecked(true);
         else cbMonetaryRelations.setChecked(false);
         cbMonetaryRelations.setOnClickListener(this);
         cbOtherCountries = (CheckBox) v.findViewById(R.id.cbOtherCountries);
         tvOtherCountries = (TextView) v.findViewById(R.id.tvOtherCountries);
         ivOtherCountries = (ImageView) v.findViewById(R.id.ivOtherCountries);
         // Inverted: the box is checked when the country filter is off.
-        cbOtherCountries.setChecked(!((MainActivity) activity).prefLoader.isSearchCountry());
+        cbOtherCountries.setChecked(!activity.prefLoader.isSearchCountry());
         cbOtherCountries.setOnClickListener(this);
         Bundle args = getArguments();
         // When opened with isFromMap, the other-countries controls are hidden but the stored flag
@@ -202,7 +202,7 @@ public class NeedsLocateFragment extends BaseFragment
         position--;
         switch (parent.getId()) {
             case R.id.spinnerNeedType:
-                ((MainActivity) activity).prefLoader.setSearchGive(position + 1);
+                activity.prefLoader.setSearchGive(position + 1);
                 break;
             case R.id.spinnerCategory:
                 if (position >= 0) {
@@ -216,7 +216,7 @@ public class NeedsLocateFragment extends BaseFragment
                     prefLoader.setSearchCategory(activity.categories.get(position).getId());
                     activity.spinnerSubcategories = activity.subCategories.get(position);
                     activity.subcategoriesAdapter = new CategoriesSpinnerAdapter(activity, activity.spinnerSubcategories);
-                    flag = false;
+                    isSubcategoryReady = false;
                 } else {
                     activity.subcategoriesAdapter = new CategoriesSpinnerAdapter(activity, new ArrayList<CategoryItem>());
                     activity.subcategoriesAdapter.setHint("", activity.categories.get(0).getPhoto());
@@ -224,15 +224,15 @@ public class NeedsLocateFragment extends BaseFragment
                 break;
             case R.id.spinnerSubcategory:
                 if (position >= 0) {
-                    // The first callback after flag is reset is skipped, so only a later pick
+                    // The first callback after isSubcategoryReady is reset is skipped, so only a later pick
                     // overwrites the category id set above.
-                    if (flag) {
+                    if (isSubcategoryReady) {
                         if (activity.spinnerSubcategories.size() > 0) {
                             prefLoader.setSubcategoryPosition(position + 1);
                             prefLoader.setSearchCategory(activity.spinnerSubcategories.get(position).getId());
                         }
                     } else {
-                        flag = true;
+                        isSubcategoryReady = true;
                     }
                 }
                 break;
@@ -257,11 +257,11 @@ public class NeedsLocateFragment extends BaseFragment
                 etPinpoint.setText("");
                 break;
             case R.id.cbMonetaryRelations:
-                if (cbMonetaryRelations.isChecked()) ((MainActivity) activity).prefLoader.setSearchPayment("0");
-                else ((MainActivity) activity).prefLoader.setSearchPayment("1");
+                if (cbMonetaryRelations.isChecked()) activity.prefLoader.setSearchPayment("0");
+                else activity.prefLoader.setSearchPayment("1");
                 break;
             case R.id.cbOtherCountries:
-                ((MainActivity) activity).prefLoader.setSearchCountry(!cbOtherCountries.isChecked());
+                activity.prefLoader.setSearchCountry(!cbOtherCountries.isChecked());
                 break;
             case R.id.llAllCategories:
                 // Expanding and collapsing swaps the whole adapter, as described in updateHeader.
@@ -372,7 +372,7 @@ public class NeedsLocateFragment extends BaseFragment
             if (isCategoriesReceived) {
                 activity.updateCategories(prefLoader.getCategoriesResponse(), true);
                 activity.categoriesAdapter = new CategoriesSpinnerAdapter(activity, activity.categories);
-                flag = false;
+                isSubcategoryReady = false;
             }
         }
     };

@@ -60,6 +60,7 @@ import org.obrebex.obrebex.R;
 import org.obrebex.obrebex.adapters.CategoryItem;
 import org.obrebex.obrebex.app.VolunteerApp;
 import org.obrebex.obrebex.dialogs.DatePickerDialogFragment;
+import org.obrebex.obrebex.dialogs.ImageDialogFragment;
 import org.obrebex.obrebex.dialogs.ListDialogFragment;
 import org.obrebex.obrebex.dialogs.YesNoDialogFragment;
 import org.obrebex.obrebex.tasks.PostImageTask;
@@ -262,7 +263,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		try {
 			// This local uriSavedImage shadows the field; the field is not changed here.
 			Uri uriSavedImage = Uri
-					.parse(((MainActivity) activity).prefLoader.getAvatarUrl());
+					.parse(activity.prefLoader.getAvatarUrl());
 			Bitmap bmp = VolunteerApp.createCropBitmap(VolunteerApp
 					.decodeUri(activity, uriSavedImage,
 							getResources().getInteger(
@@ -289,17 +290,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					int position, long id) {
 				switch (position) {
 				case 0:
-					((MainActivity) activity).prefLoader.genderIsSet(true);
-					((MainActivity) activity).prefLoader.setMale(false);
+					activity.prefLoader.genderIsSet(true);
+					activity.prefLoader.setMale(false);
 					saveProfile();
 					break;
 				case 1:
-					((MainActivity) activity).prefLoader.genderIsSet(true);
-					((MainActivity) activity).prefLoader.setMale(true);
+					activity.prefLoader.genderIsSet(true);
+					activity.prefLoader.setMale(true);
 					saveProfile();
 					break;
 				case 2:
-					((MainActivity) activity).prefLoader.genderIsSet(false);
+					activity.prefLoader.genderIsSet(false);
 					saveProfile();
 					break;
 
@@ -321,8 +322,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				FragmentTransaction ft = getChildFragmentManager()
 						.beginTransaction();
 
-				ListDialogFragment imageDialog = new ListDialogFragment();
-				imageDialog.setListener(new ListDialogFragment.OnItemClickListener() {
+				ListDialogFragment dateDialog = new ListDialogFragment();
+				dateDialog.setListener(new ListDialogFragment.OnItemClickListener() {
 
 					@Override
 					public void confirmClick(int position) {
@@ -333,9 +334,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 								@Override
 								public void setDate(final Calendar date) {
-									((MainActivity) activity).prefLoader
+									activity.prefLoader
 											.setDateOfBirth(date.getTime());
-									tvAge.setText(((MainActivity) activity).prefLoader
+									tvAge.setText(activity.prefLoader
 											.getAge() + "");
 									saveProfile();
 								}
@@ -343,7 +344,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 							picker.show(getChildFragmentManager(), "datePicker");
 							break;
 						case 1:
-							((MainActivity) activity).prefLoader
+							activity.prefLoader
 									.setDateOfBirth(null);
 							tvAge.setText("");
 							saveProfile();
@@ -358,8 +359,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				args = new Bundle();
 				args.putStringArray("elems",
 						getResources().getStringArray(R.array.date_dialog));
-				imageDialog.setArguments(args);
-				ft.add(imageDialog, null);
+				dateDialog.setArguments(args);
+				ft.add(dateDialog, null);
 				ft.commitAllowingStateLoss();
 
 			}
@@ -374,7 +375,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				handler.removeMessages(UPDATE_PROFILE);
 				handler.sendEmptyMessageDelayed(UPDATE_PROFILE, UPDATE_DELAY);
 
-				((MainActivity) activity).prefLoader.setShowPhone(isChecked);
+				activity.prefLoader.setShowPhone(isChecked);
 
 			}
 		});
@@ -467,7 +468,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 						activity, uriSavedImage,
 						getResources().getInteger(R.integer.icon_standart_width)));
 			} else {
-				tmpIcon = new File(((MainActivity) activity).prefLoader
+				tmpIcon = new File(activity.prefLoader
 						.getAvatarFilePath());
 				bmp = VolunteerApp
 						.createCropBitmap(VolunteerApp.decodeSampledBitmapFromFile(
@@ -486,7 +487,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					.execute(activity.getString(R.string.server_name)
 							+ String.format(
 									activity.getString(R.string.request_load_photo),
-									((MainActivity) activity).prefLoader
+									activity.prefLoader
 											.getToken()));
 
 		} catch (Exception ex) {
@@ -499,11 +500,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		switch (requestCode) {
 		// Camera (14313) and gallery (14312) results are handled the same way. These codes must
 		// match the startActivityForResult calls in onClick.
-		case 14313:
-		case 14312: {
+		case ImageDialogFragment.PHOTO_RESULT_CODE:
+		case ImageDialogFragment.GALLERY_RESULT_CODE: {
 			// A gallery that hands the pick back in the intent, not in EXTRA_OUTPUT, is read from
 			// there.
-			if (requestCode == 14312 && data != null && data.getData() != null)
+			if (requestCode == ImageDialogFragment.GALLERY_RESULT_CODE && data != null && data.getData() != null)
 				uriSavedImage = data.getData();
 			if (resultCode == Activity.RESULT_OK)
 				successPhotoAndGalleryResult();
@@ -540,12 +541,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 								.getExternalFilesDir(null) + "/tmp");
 						if (!folder.exists())
 							folder.mkdirs();
-						String extFileDir = folder.getAbsolutePath()
+						String filePath = folder.getAbsolutePath()
 								+ "/" + System.currentTimeMillis()
 								+ ".png";
-						((MainActivity) activity).prefLoader
-								.setAvatarFilePath(extFileDir);
-						tmpIcon = new File(extFileDir);
+						activity.prefLoader
+								.setAvatarFilePath(filePath);
+						tmpIcon = new File(filePath);
 						switch (position) {
 						case 0:
 							Intent intent;
@@ -569,7 +570,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 									uriSavedImage);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-							startActivityForResult(intent, 14313);
+							startActivityForResult(intent, ImageDialogFragment.PHOTO_RESULT_CODE);
 							break;
 						case 1:
 							uriSavedImage = Uri.fromFile(tmpIcon);
@@ -591,7 +592,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 									uriSavedImage);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-							startActivityForResult(intent, 14312);
+							startActivityForResult(intent, ImageDialogFragment.GALLERY_RESULT_CODE);
 							break;
 						// Removing the avatar clears both the URI and the file. PostImageTask then
 						// gets a null file.
@@ -606,7 +607,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 									.execute(activity.getString(R.string.server_name)
 											+ String.format(
 													activity.getString(R.string.request_load_photo),
-													((MainActivity) activity).prefLoader
+													activity.prefLoader
 															.getToken()));
 							break;
 
@@ -693,7 +694,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 							.userLogout(regId, logoutListener);
 				} else {
 					GCMRegistrar.unregister(activity);
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.cleanProfile();
 					PreferenceManager.getDefaultSharedPreferences(activity);
 					SharedPreferences.Editor editor = PreferenceManager
@@ -733,29 +734,29 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					// throws ParseException, so the stored birth date stays unchanged.
 					try {
 
-						((MainActivity) activity).prefLoader
-								.setDateOfBirth(((MainActivity) activity).prefLoader.sdfHyphen
+						activity.prefLoader
+								.setDateOfBirth(activity.prefLoader.sdfHyphen
 										.parse(jsonProfile
 												.optString("birth_date")));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.setProfileId(jsonProfile.getString("id"));
-					((MainActivity) activity).prefLoader.setId(jsonProfile
+					activity.prefLoader.setId(jsonProfile
 							.getLong("id"));
-					((MainActivity) activity).prefLoader.setName(jsonProfile
+					activity.prefLoader.setName(jsonProfile
 							.optString("name"));
 
-					((MainActivity) activity).prefLoader.setEmail(jsonProfile
+					activity.prefLoader.setEmail(jsonProfile
 							.optString("email"));
 					// isNull is true both for a missing key and for a JSON null; either one marks
 					// the gender as unset.
 					if (jsonProfile.isNull("sex")) {
-						((MainActivity) activity).prefLoader.genderIsSet(false);
+						activity.prefLoader.genderIsSet(false);
 					} else {
-						((MainActivity) activity).prefLoader.genderIsSet(true);
-						((MainActivity) activity).prefLoader
+						activity.prefLoader.genderIsSet(true);
+						activity.prefLoader
 								.setMale(jsonProfile.optBoolean("sex"));
 					}
 
@@ -763,23 +764,23 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 					// A profile without "photo" stores an empty avatar URL rather than keeping the
 					// old one.
 					if (jsonPhoto != null) {
-						((MainActivity) activity).prefLoader
+						activity.prefLoader
 								.setAvatarUrl(jsonPhoto.optString("path"));
 					} else {
-						((MainActivity) activity).prefLoader.setAvatarUrl("");
+						activity.prefLoader.setAvatarUrl("");
 					}
 
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.setThanksCount(jsonProfile.getInt("all_thanks"));
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.setPeopleThanksCount(jsonProfile
 									.getInt("thanks_from"));
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.setPhone(VolunteerApp.isNullJSONString(
 									jsonProfile, "phone"));
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.setShowPhone(jsonProfile.optBoolean("show_phone"));
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.setPushRadius(jsonProfile.optInt("radius"));
 					updateUiData();
 				}
@@ -804,43 +805,43 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			// setText fires the afterTextChanged watcher set in initUi, so filling in a loaded
 			// profile also schedules a save one UPDATE_DELAY later; the same holds for etPhone
 			// below.
-			etName.setText(((MainActivity) activity).prefLoader.getName());
+			etName.setText(activity.prefLoader.getName());
 
 			// Spinner positions must stay in step with onItemSelected: 0 stores setMale(false), 1
 			// stores setMale(true), 2 means no gender. So boolToInt has to map false to 0 and true
 			// to 1.
-			Integer isMale = 2;
-			if (((MainActivity) activity).prefLoader.isGenderSet())
-				isMale = VolunteerApp
-						.boolToInt(((MainActivity) activity).prefLoader
+			Integer sexPosition = 2;
+			if (activity.prefLoader.isGenderSet())
+				sexPosition = VolunteerApp
+						.boolToInt(activity.prefLoader
 								.isMale());
 
 			// Changing the selection can fire onItemSelected, which calls saveProfile at once and
 			// bypasses the debounce.
-			spinnerSex.setSelection(isMale);
-			if (((MainActivity) activity).prefLoader.getDateOfBirth() == null) {
+			spinnerSex.setSelection(sexPosition);
+			if (activity.prefLoader.getDateOfBirth() == null) {
 				tvAge.setText("");
 			} else {
-				tvAge.setText(((MainActivity) activity).prefLoader.getAge()
+				tvAge.setText(activity.prefLoader.getAge()
 						+ "");
 			}
 			int color = activity.getResources().getColor(R.color.text_blue);
 
 			// With zero people, a plain message is shown and no spans are built.
-			if (((MainActivity) activity).prefLoader.getPeopleThanksCount() == 0) {
+			if (activity.prefLoader.getPeopleThanksCount() == 0) {
 				tvThanks.setText(getString(R.string.no_thanks_from_people));
 			} else {
 				String textString = activity
 						.getString(
 								R.string.got_thanks_from_people,
-								((MainActivity) activity).prefLoader
+								activity.prefLoader
 										.getThanksCount(),
-								((MainActivity) activity).prefLoader
+								activity.prefLoader
 										.getPeopleThanksCount());
 				Spannable fromText = new SpannableString(textString);
-				String thanksCount = ((MainActivity) activity).prefLoader
+				String thanksCount = activity.prefLoader
 						.getThanksCount() + "";
-				String peopleCount = ((MainActivity) activity).prefLoader
+				String peopleCount = activity.prefLoader
 						.getPeopleThanksCount() + "";
 
 				// indexOf finds the first count and lastIndexOf the second, so equal counts such
@@ -869,23 +870,23 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			tvPhone.setText(activity.getString(R.string.mobile_phone) + ": ");
 			// The phone is skipped when it is null or the literal text "null"; etPhone then keeps
 			// its previous text.
-			if (((MainActivity) activity).prefLoader.getPhone() != null
-					&& !((MainActivity) activity).prefLoader.getPhone()
+			if (activity.prefLoader.getPhone() != null
+					&& !activity.prefLoader.getPhone()
 							.equals("null")) {
-				etPhone.setText(((MainActivity) activity).prefLoader.getPhone()
+				etPhone.setText(activity.prefLoader.getPhone()
 						+ "");
 			}
 
-			cbPhone.setChecked(((MainActivity) activity).prefLoader
+			cbPhone.setChecked(activity.prefLoader
 					.getShowPhone());
 
 			tvLimitArea
-					.setText(((MainActivity) activity).prefLoader.getPushRadius()
+					.setText(activity.prefLoader.getPushRadius()
 							+ " " + getString(R.string.km));
 			setCategoriesState();
 
 			imageLoader.displayImage(activity.getString(R.string.server_name)
-					+ ((MainActivity) activity).prefLoader.getAvatarUrl(),
+					+ activity.prefLoader.getAvatarUrl(),
 					ivAvatar, imageOptions, new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri,
@@ -940,7 +941,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				if (loginObject.optString("error_code")
 						.equalsIgnoreCase("OK")) {
 					GCMRegistrar.unregister(activity);
-					((MainActivity) activity).prefLoader
+					activity.prefLoader
 							.cleanProfile();
 					PreferenceManager.getDefaultSharedPreferences(activity);
 					SharedPreferences.Editor editor = PreferenceManager
@@ -972,29 +973,29 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// Without a stored birth date, date stays null. Otherwise it is formatted with the same
 		// sdfHyphen that parseProfileResponse uses to read "birth_date".
 		String date = null;
-		if (((MainActivity) activity).prefLoader.getDateOfBirth() != null) {
-			date = ((MainActivity) activity).prefLoader.sdfHyphen
-					.format(((MainActivity) activity).prefLoader
+		if (activity.prefLoader.getDateOfBirth() != null) {
+			date = activity.prefLoader.sdfHyphen
+					.format(activity.prefLoader
 							.getDateOfBirth());
 		}
 		// null means gender not set and is passed on as null; otherwise 0 or 1 from boolToInt.
 		Integer isMale = null;
-		if (((MainActivity) activity).prefLoader.isGenderSet())
+		if (activity.prefLoader.isGenderSet())
 			isMale = VolunteerApp
-					.boolToInt(((MainActivity) activity).prefLoader.isMale());
-		((MainActivity) activity).prefLoader.setName(etName.getText()
+					.boolToInt(activity.prefLoader.isMale());
+		activity.prefLoader.setName(etName.getText()
 				.toString().trim());
-		((MainActivity) activity).prefLoader.setPhone(etPhone.getText()
+		activity.prefLoader.setPhone(etPhone.getText()
 				.toString().trim());
 
 		activity.baseRequests
-				.updateUserProfile(((MainActivity) activity).prefLoader
+				.updateUserProfile(activity.prefLoader
 						.getName(), date, isMale,
-						((MainActivity) activity).prefLoader.getEmail(),
-						((MainActivity) activity).prefLoader.getPhone(),
-						((MainActivity) activity).prefLoader.getPushRadius(),
+						activity.prefLoader.getEmail(),
+						activity.prefLoader.getPhone(),
+						activity.prefLoader.getPushRadius(),
 						VolunteerApp
-								.boolToInt(((MainActivity) activity).prefLoader
+								.boolToInt(activity.prefLoader
 										.getShowPhone()), updateProfileListener);
 	}
 
@@ -1006,7 +1007,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		// are 0 and the label reads "all".
 		for (ArrayList<CategoryItem> childItem : activity.subCategories) {
 			for (CategoryItem child : childItem) {
-				if (((MainActivity) activity).prefLoader
+				if (activity.prefLoader
 						.isPushCategorySelected(child.getId())) {
 					selectPart++;
 				}
