@@ -74,9 +74,9 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 	
 	private final static int UPDATE_NEED = 1;
 	private final static int UPDATE_MAP = 2;
-	private final static int STOPSPLASH = 0;
+	private final static int PLACE_CAMERA = 0;
 	private static final long UPDATE_DELAY = 0;
-	private static final long SPLASHTIME = 500;
+	private static final long MAP_DELAY = 500;
 
 	
 	
@@ -204,9 +204,9 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 			// fragment is set in onActivityCreated, which runs before onResume.
 			mMap = fragment.getMap();
 
-			// The camera is positioned once the delay has passed. STOPSPLASH is queued before
+			// The camera is positioned once the delay has passed. PLACE_CAMERA is queued before
 			// UPDATE_MAP with the same delay, so it is handled first.
-			handler.sendEmptyMessageDelayed(AllNeedsMapFragment.STOPSPLASH, SPLASHTIME);
+			handler.sendEmptyMessageDelayed(AllNeedsMapFragment.PLACE_CAMERA, MAP_DELAY);
 			
 			mMap.getUiSettings().setZoomControlsEnabled(false);
 			mMap.setMyLocationEnabled(false);
@@ -308,7 +308,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		
 		// This is posted on every resume, so the needs are searched again each time the fragment
 		// returns.
-		handler.sendEmptyMessageDelayed(AllNeedsMapFragment.UPDATE_MAP, SPLASHTIME);
+		handler.sendEmptyMessageDelayed(AllNeedsMapFragment.UPDATE_MAP, MAP_DELAY);
 		fragmentClose = false;
 	}
 	
@@ -502,7 +502,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 	}
 	
 	/**
-	 * Handles delayed work on the main thread. STOPSPLASH does the initial camera placement and
+	 * Handles delayed work on the main thread. PLACE_CAMERA does the initial camera placement and
 	 * search, UPDATE_NEED reopens the search gate, and UPDATE_MAP reruns the search.
 	 */
 	private Handler handler = new Handler()
@@ -512,7 +512,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 		{
 			switch (msg.what)
 			{
-			case STOPSPLASH:
+			case PLACE_CAMERA:
 				if (activity != null)
 				{		
 					Location loc = activity.getLastLocation();
@@ -540,7 +540,7 @@ public class AllNeedsMapFragment extends BaseFragment implements View.OnClickLis
 						activity.updatePosition((float)latLng.longitude, (float)latLng.latitude);
 					}
 					
-					// getMapUpdate works as a one-shot. Only the first STOPSPLASH after it is set
+					// getMapUpdate works as a one-shot. Only the first PLACE_CAMERA after it is set
 					// moves the camera to the device location. Later ones restore the saved
 					// position.
 					if(activity.prefLoader.getMapUpdate()){

@@ -459,8 +459,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                String extFileDir = folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png";
-                tmpIcon = new File(extFileDir);
+                String filePath = folder.getAbsolutePath() + "/" + System.currentTimeMillis() + ".png";
+                tmpIcon = new File(filePath);
                 // Positions follow the order of R.array.need_images: 0 is camera, 1 is gallery.
                 // Both point EXTRA_OUTPUT at tmpIcon.
                 switch (position) {
