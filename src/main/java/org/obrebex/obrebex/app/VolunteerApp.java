@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -139,18 +140,25 @@ public class VolunteerApp extends Application {
 	 * Byte copy. A failure is only logged.
 	 */
 	public static void copyFile(String src, String dst) {
-		InputStream in = null;
+		try {
+			copyStream(new FileInputStream(src), dst);
+		} catch (Exception ex) {
+			Log.e(TAG, Log.getStackTraceString(ex));
+		}
+	}
+
+	/**
+	 * Copies the stream into the file dst, then closes both.
+	 */
+	public static void copyStream(InputStream in, String dst) throws IOException {
 		OutputStream out = null;
 		try {
-			in = new FileInputStream(src);
 			out = new FileOutputStream(dst);
 			byte[] buffer = new byte[8192];
 			int len;
 			while ((len = in.read(buffer)) > 0) {
 				out.write(buffer, 0, len);
 			}
-		} catch (Exception ex) {
-			Log.e(TAG, Log.getStackTraceString(ex));
 		} finally {
 			closeQuietly(in);
 			closeQuietly(out);

@@ -24,9 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -532,11 +529,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener {
                 if (picturePath != null) {
                     VolunteerApp.copyFile(picturePath, tmpIcon.getAbsolutePath());
                 } else {
-                    try (InputStream in = activity.getContentResolver().openInputStream(selectedImage);
-                            OutputStream out = new FileOutputStream(tmpIcon)) {
-                        byte[] buffer = new byte[8192];
-                        for (int len; (len = in.read(buffer)) > 0; )
-                            out.write(buffer, 0, len);
+                    try {
+                        VolunteerApp.copyStream(activity.getContentResolver().openInputStream(selectedImage),
+                                tmpIcon.getAbsolutePath());
                     } catch (Exception ex) {
                         Log.e(TAG, Log.getStackTraceString(ex));
                     }
