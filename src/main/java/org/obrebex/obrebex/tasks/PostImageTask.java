@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-
 /**
  * Uploads one file as a multipart POST to the URL given to execute, in the same body format as
  * MyHttpHelper (LF line endings). A null file sends no file part, which the server reads as
